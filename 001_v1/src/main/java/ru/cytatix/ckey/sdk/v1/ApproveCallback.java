@@ -1,0 +1,35 @@
+package ru.cytatix.ckey.sdk.v1;
+
+import ru.cytatix.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
+
+/**
+ * Result handler for the approval that KeysSourceCallback starts with the local key.
+ */
+class ApproveCallback implements ApproveRequestNetworkCallback {
+    final KeysSourceCallback outer;
+
+    ApproveCallback(KeysSourceCallback outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void success(OperationsManager.ApproveRequest request) {
+        this.outer.viewModel.finishWithSuccess(request);
+    }
+
+    @Override
+    public void error(OperationsManager.ApproveRequest request) {
+        // Only a result carrying an Error ends the flow; a network failure shows the retry dialog.
+        if (request.error != null) {
+            this.outer.viewModel.finishWithError(request);
+        } else {
+            this.outer.viewModel.showDownloadError(request.networkError.getMessage());
+        }
+
+    }
+
+    @Override
+    public void onTaskCreated(AsyncTask task) {
+        this.outer.viewModel.trackTask(task);
+    }
+}

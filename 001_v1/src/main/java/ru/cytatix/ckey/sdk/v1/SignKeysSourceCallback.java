@@ -1,0 +1,34 @@
+package ru.cytatix.ckey.sdk.v1;
+
+import ru.cytatix.ckey.sdk.v1.utils.Error;
+import ru.cytatix.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
+
+/**
+ * Makes the same choice as KeysSourceCallback, but for document signing. Sources other than
+ * localGeneric ask for a PIN, while localGeneric or a null identifier signs at once with the local
+ * key. Unlike KeysSourceCallback, it does not check for a CKey instance.
+ */
+class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
+    final __ui_viewmodels_OperationViewModel viewModel;
+
+    SignKeysSourceCallback(__ui_viewmodels_OperationViewModel viewModel) {
+        this.viewModel = viewModel;
+    }
+
+    @Override
+    public void success(KeysSourceIdentifier identifier) {
+        ((KeyAwareViewModel)this.viewModel).keysSourceIdentifier = identifier;
+        if (identifier != null && !KeysSourceIdentifier.localGeneric.equals(identifier)) {
+            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+        } else {
+            ((StatefulViewModel)this.viewModel).postState(-2);
+            KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
+            OperationsManagerNonQual.signDocuments(this.viewModel.user, this.viewModel.documentsToSign, this.viewModel.signParams, keysSourceLocalGeneric, new SignResultCallback(this));
+        }
+    }
+
+    @Override
+    public void error(Error error) {
+        this.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+    }
+}
