@@ -493,7 +493,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		}
 
 		final Error isCertInstalled = isCertificateAccessibleOnThisDevice(user, certificate);
-		if (isCertInstalled.getType() != 0) {
+		if (isCertInstalled.getType() == 0) {
 			SdkLogger.error(LOG_TAG, "The signature keys are already available on this device and cannot be imported");
 			finishWithError(callback, new Error(34));
 			return;

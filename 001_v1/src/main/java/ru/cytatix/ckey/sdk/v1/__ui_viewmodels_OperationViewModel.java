@@ -991,7 +991,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
         try {
             int width;
             int height;
-            if (this.viewMode == ru.cytatix.ckey.sdk.v1.ViewMode.IMAGE) {
+            if (this.viewMode == ViewMode.IMAGE) {
                 File file = (File)this.getPdfPagesForCurrentDocument().get(index);
                 BitmapFactory.Options optionsToGetSize = new BitmapFactory.Options();
                 // Reads only the image dimensions, without decoding pixels.
