@@ -1,14 +1,19 @@
 package ru.cytatix.ckey.sdk.v1;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import ru.cytatix.ckey.sdk.v1.core.NativeLibraryWrapper;
+import ru.cytatix.ckey.sdk.v1.utils.AnyCallback;
 import ru.cytatix.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
 import ru.cytatix.ckey.sdk.v1.utils.Error;
 import ru.cytatix.ckey.sdk.v1.utils.NetworkError;
@@ -153,6 +158,77 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
         }
 
         CKey.getInstance().core.keyRequestSender.getDocumentPreview(user, documentId, callback);
+    }
+
+    /**
+     * Opens the SDK's screen for an operation of the user, to approve or decline its documents.
+     *
+     * @param parentActivity   activity to start the screen from, or null
+     * @param user             user to whom the operation belongs
+     * @param operationId      id of the operation
+     * @param documentIds      ids of all its documents, in the order to show them
+     * @param signMode         how the server signs the approved documents
+     * @param selectionEnabled whether the user may tick single documents
+     * @param skipSnippet      whether a single document opens at once
+     * @param checkCertificate whether the screen warns about a certificate not fit for signing
+     * @param callback         callback that receives the decision
+     */
+    public static void showOperation(@Nullable Activity parentActivity, @NonNull User user, @NonNull String operationId, @NonNull String[] documentIds,
+                                     @NonNull OperationsManager.SignMode signMode, boolean selectionEnabled, boolean skipSnippet, boolean checkCertificate,
+                                     @Nullable ApproveRequestNetworkCallback callback) {
+        SdkLogger.trace(LOG_TAG, "showOperation() for " + user + "; operation id = " + operationId);
+        startScreen(parentActivity, user, callback, new Intent()
+                .putExtra("ckey_extra_operation_id", operationId)
+                .putExtra("ckey_extra_operation_document_ids", documentIds)
+                .putExtra("ckey_extra_sign_mode", signMode.name())
+                .putExtra("ckey_extra_is_selection_enabled", selectionEnabled)
+                .putExtra("ckey_extra_is_skipping_snippet", skipSnippet)
+                .putExtra("ckey_extra_check_certificate", checkCertificate));
+    }
+
+    /**
+     * Opens the SDK's screen to sign documents with the keys on this device.
+     */
+    public static void showDocumentsForSigning(@Nullable Activity parentActivity, @NonNull User user, @NonNull ArrayList<String> documentIds,
+                                               @NonNull OperationsManager.SignParams signParams, @Nullable SignResultNetworkCallback callback) {
+        SdkLogger.trace(LOG_TAG, "showDocumentsForSigning() for " + user);
+        startScreen(parentActivity, user, callback, documentsIntent(documentIds, signParams, false));
+    }
+
+    /**
+     * Opens the SDK's screen to sign documents offline: the result carries the operation that the
+     * server queued for them.
+     */
+    public static void showDocumentsForOfflineSigning(@Nullable Activity parentActivity, @NonNull User user, @NonNull ArrayList<String> documentIds,
+                                                      @NonNull OperationsManager.SignParams signParams, @Nullable ApproveRequestNetworkCallback callback) {
+        SdkLogger.trace(LOG_TAG, "showDocumentsForOfflineSigning() for " + user);
+        startScreen(parentActivity, user, callback, documentsIntent(documentIds, signParams, true));
+    }
+
+    private static Intent documentsIntent(ArrayList<String> documentIds, OperationsManager.SignParams signParams, boolean offline) {
+        return new Intent()
+                .putStringArrayListExtra("ckey_extra_document_ids", documentIds)
+                .putExtra("ckey_extra_sign_params", signParams)
+                .putExtra("ckey_extra_is_signing_offline", offline);
+    }
+
+    /**
+     * Saves the app's callback, then starts the screen with the given extras.
+     */
+    private static void startScreen(@Nullable Activity parentActivity, User user, @Nullable AnyCallback callback, Intent extras) {
+        if (CKey.getInstance() == null) {
+            SdkLogger.error(LOG_TAG, "Sdk not initialized");
+            if (callback instanceof ApproveRequestNetworkCallback) {
+                notifyApproveError((ApproveRequestNetworkCallback) callback, OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            } else {
+                finishWithError((SignResultNetworkCallback) callback, new Error(53));
+            }
+            return;
+        }
+
+        __ui_BaseCoordinator coordinator = CKey.getInstance().core.coordinator;
+        coordinator.saveCallback(callback);
+        coordinator.startAction(parentActivity, user, __ui_BaseCoordinator.Action.ShowOperation, null, null, extras);
     }
 
     /**

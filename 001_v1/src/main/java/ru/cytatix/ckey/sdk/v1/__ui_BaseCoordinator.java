@@ -28,8 +28,7 @@ class __ui_BaseCoordinator {
     enum Action {
         SignCertificateRequest,
         InstallCertificate,
-        ShowOperation,
-        SignDocuments
+        ShowOperation
     }
 
     private final Context context;
