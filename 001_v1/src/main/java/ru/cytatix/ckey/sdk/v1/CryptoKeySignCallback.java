@@ -62,8 +62,12 @@ class CryptoKeySignCallback implements NetworkErrorHandler {
         notifyError(networkError);
     }
 
+    /**
+     * A cancelled keygen delivers nothing, so the context is released on cancel.
+     */
     @Override
     public void onTaskCreated(AsyncTask task) {
+        task.whenCancelled(() -> NativeLibraryWrapper.CryptoKeyReleaseContext(ctx));
         if (callback != null) {
             callback.onTaskCreated(task);
         }
@@ -117,7 +121,9 @@ class CryptoKeySignCallback implements NetworkErrorHandler {
 
             @Override
             public void onTaskCreated(AsyncTask task) {
-                CryptoKeySignCallback.this.onTaskCreated(task);
+                if (callback != null) {
+                    callback.onTaskCreated(task);
+                }
             }
         });
     }

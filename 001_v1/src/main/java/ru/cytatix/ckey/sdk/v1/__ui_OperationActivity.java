@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.View;
@@ -286,7 +285,7 @@ public class __ui_OperationActivity extends Activity {
     private void shareFile() {
         Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(operationModel.getFile()))
+                .putExtra(Intent.EXTRA_STREAM, __ui_SharedFileProvider.uriFor(operationModel.getFile()))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(send, getString(R.string.ckey_action_share)));
     }

@@ -1,0 +1,376 @@
+package ru.cytatix.ckey.sdk.v1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ru.cytatix.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
+import ru.cytatix.ckey.sdk.v1.utils.CertificateNetworkCallback;
+import ru.cytatix.ckey.sdk.v1.utils.Error;
+import ru.cytatix.ckey.sdk.v1.utils.NetworkError;
+import ru.cytatix.ckey.sdk.v1.utils.SignCertificateRequestCallback;
+import ru.cytatix.ckey.sdk.v1.utils.SignResultNetworkCallback;
+import ru.cytatix.ckey.sdk.v1.utils.UserCallback;
+
+/**
+ * The SDK's screen, started as the host starts it from the public calls, clicked as a user would.
+ */
+public class ScreenTest extends SdkTestBase {
+    private static final String PIN = "1234";
+    private User user;
+    private ActivityController<__ui_OperationActivity> controller;
+    private __ui_OperationActivity screen;
+
+    /**
+     * Takes whatever result any callback of the SDK reports.
+     */
+    private static class Got implements CertificateNetworkCallback, SignCertificateRequestCallback, UserCallback, ApproveRequestNetworkCallback, SignResultNetworkCallback {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        final AtomicReference<Object> error = new AtomicReference<>();
+
+        public void success(Certificate c) { value.set(c); }
+        public void success(User u, Certificate c, KeysSource s) { value.set(c); }
+        public void success(User u) { value.set(u); }
+        public void success(OperationsManager.ApproveRequest r) { value.set(r); }
+        public void success(OperationsManager.SignResults[] r) { value.set(r); }
+        public void error(Error e) { error.set(e); }
+        public void error(NetworkError e) { error.set(e); }
+        public void error(Error e, KeysSource s) { error.set(e); }
+        public void error(NetworkError e, KeysSource s) { error.set(e); }
+        public void error(OperationsManager.ApproveRequest r) { error.set(r); }
+
+        @SuppressWarnings("unchecked")
+        <T> T value() {
+            return (T) awaitValue(value);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T> T error() {
+            return (T) awaitValue(error);
+        }
+    }
+
+    private void newUser() {
+        server.addUser("u1", "secret");
+        user = new User("u1", server.url(), new LegacyProtocol("secret"));
+        sdk.core.storage.savePin(user.keyStoreId, PIN);
+    }
+
+    private Certificate request() {
+        Got request = new Got();
+        CertificatesManager.createCertificate(user, 1, "tpl", new HashMap<>(), false, request);
+        return request.value();
+    }
+
+    /**
+     * A certificate of the user, issued and installed on the device for the given keys source.
+     */
+    private Certificate issueCertificate(KeysSource source) {
+        KeyInfo keyInfo = new KeyInfo(user.keyStoreId);
+        sdk.core.keyInfoStore.add(keyInfo);
+        Got signed = new Got();
+        BaseCertificatesManagerNonQual.signCertificateRequest(user, request(), keyInfo, source, signed);
+        Got installed = new Got();
+        BaseCertificatesManagerNonQual.installCertificate(user, signed.value(), keyInfo, source, installed);
+        installed.value();
+        return signed.value();
+    }
+
+    private static byte[] pdf(int pages) {
+        StringBuilder text = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Pages /MediaBox [0 0 200 300] >> endobj\n");
+        for (int i = 0; i < pages; i++) {
+            text.append(i + 2).append(" 0 obj << /Type /Page /Parent 1 0 R >> endobj\n");
+        }
+        return text.append("%%EOF\n").toString().getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private void addDocument(String operationId, String id, String name, byte[] content, JSONObject flags) throws Exception {
+        server.addDocument("u1", operationId, id, name, content, pdf(2), Arrays.asList(pdf(1), pdf(1)), flags);
+    }
+
+    /**
+     * An operation of two documents for the certificate.
+     */
+    private void addOperation(String certId, JSONObject flags) throws Exception {
+        server.addOperation("u1", "op1", certId, "Payment: 100 RUB\nTo: Bob", flags);
+        addDocument("op1", "d1", "invoice.pdf", "invoice".getBytes(), new JSONObject().put("previewAllowed", true));
+        addDocument("op1", "d2", "act.pdf", "act".getBytes(), new JSONObject().put("rawAllowed", true));
+    }
+
+    private Got showOperation(String... documentIds) {
+        Got result = new Got();
+        OperationsManagerNonQual.showOperation(null, user, "op1", documentIds, OperationsManager.SignMode.detached, true, false, true, result);
+        startScreen();
+        return result;
+    }
+
+    /**
+     * Starts the activity that the public call asked for.
+     */
+    private void startScreen() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(__ui_OperationActivity.class, intent).setup();
+        screen = controller.get();
+    }
+
+    private ViewGroup documents() {
+        ViewGroup list = screen.findViewById(R.id.ckey_documents);
+        await(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private void click(int id) {
+        View view = screen.findViewById(id);
+        await(() -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+    }
+
+    private void enterPin(String pin) {
+        EditText field = screen.findViewById(R.id.ckey_pin);
+        await(() -> field.getVisibility() == View.VISIBLE);
+        field.setText(pin);
+        click(R.id.ckey_button_primary);
+    }
+
+    private AlertDialog dialog() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void clickDialog(int button) {
+        AlertDialog dialog = dialog();
+        dialog.getButton(button).performClick();
+        dialog.dismiss();
+    }
+
+    private static List<String> sorted(String[] ids) {
+        List<String> list = new ArrayList<>(Arrays.asList(ids));
+        list.sort(null);
+        return list;
+    }
+
+    @Test
+    public void approveWithLocalKey() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        Got result = showOperation("d2", "d1");
+        assertEquals(4, documents().getChildCount()); // a check box and a button for each
+        assertTrue(((TextView) screen.findViewById(R.id.ckey_status)).getText().toString().startsWith("Payment: 100 RUB\nTo: Bob"));
+
+        click(R.id.ckey_button_primary);
+        OperationsManager.ApproveRequest request = result.value();
+        assertEquals(Arrays.asList("d1", "d2"), sorted(request.approvedDocumentIds));
+        assertEquals("approved", server.decisions("op1").getJSONObject("d1").getString("decision"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void approveWithTypedPin() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourcePassword(PIN)).id, null);
+        Got result = showOperation("d1", "d2");
+        documents();
+        click(R.id.ckey_button_primary);
+        enterPin(PIN);
+        OperationsManager.ApproveRequest request = result.value();
+        assertEquals(2, request.approvedDocumentIds.length);
+        assertEquals(2, server.decisions("op1").length());
+    }
+
+    @Test
+    public void approveWithCardAfterWrongPin() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourceRutokenNFC(PIN)).id, null);
+        Got result = showOperation("d1", "d2");
+        documents();
+        click(R.id.ckey_button_primary);
+        enterPin("0000");
+        Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x0A, 0x1B});
+        controller.newIntent(tag);
+        // The card refused the PIN: the screen says so and asks for it again.
+        assertEquals(app.getString(R.string.ckey_dialog_internal_error_password_incorrect), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(sdk.core.storage.isPasswordIncorrect("0A1B"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        enterPin(PIN);
+        controller.newIntent(tag);
+        assertEquals(2, ((OperationsManager.ApproveRequest) result.value()).approvedDocumentIds.length);
+        assertTrue(!sdk.core.storage.isPasswordIncorrect("0A1B"));
+    }
+
+    @Test
+    public void declineAndTickedSelection() throws Exception {
+        newUser();
+        String certId = issueCertificate(new KeysSourceLocalGeneric()).id;
+        addOperation(certId, new JSONObject().put("selectionMode", "ForcePartialPackageOperation"));
+        Got result = showOperation("d1", "d2");
+        ((CheckBox) documents().getChildAt(2)).setChecked(false);
+        click(R.id.ckey_button_secondary);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        OperationsManager.ApproveRequest declined = result.value();
+        assertArrayEquals(new String[]{"d1"}, declined.declinedDocumentIds);
+        assertEquals(0, declined.approvedDocumentIds.length);
+        assertEquals("declined", server.decisions("op1").getJSONObject("d1").getString("decision"));
+        assertTrue(!server.decisions("op1").has("d2"));
+    }
+
+    @Test
+    public void signListOnlineAndOffline() throws Exception {
+        newUser();
+        String certId = issueCertificate(new KeysSourceLocalGeneric()).id;
+        addDocument(null, "d1", "a.pdf", "a".getBytes(), new JSONObject().put("previewAllowed", true));
+        addDocument(null, "d2", "b.pdf", "b".getBytes(), new JSONObject().put("previewAllowed", true));
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList("d1", "d2"));
+
+        Got online = new Got();
+        OperationsManagerNonQual.showDocumentsForSigning(null, user, ids, new OperationsManager.SignParams(certId), online);
+        startScreen();
+        documents();
+        click(R.id.ckey_button_primary);
+        OperationsManager.SignResults[] results = online.value();
+        assertEquals(2, results.length);
+        assertEquals(server.signatures("u1").getString(results[0].documentId), results[0].signature);
+
+        Got offline = new Got();
+        OperationsManagerNonQual.showDocumentsForOfflineSigning(null, user, ids, new OperationsManager.SignParams(certId), offline);
+        startScreen();
+        documents();
+        click(R.id.ckey_button_primary);
+        OperationsManager.ApproveRequest queued = offline.value();
+        Got operations = new Got();
+        OperationsManager.getOperationsList(user, null, queued.operationId, new ru.cytatix.ckey.sdk.v1.utils.OperationsNetworkCallback() {
+            public void success(Operation[] found) { operations.value.set(found); }
+            public void error(NetworkError e) { operations.error.set(e); }
+        });
+        assertEquals(2, ((Operation[]) operations.value())[0].documents.length);
+    }
+
+    @Test
+    public void viewPreviewRawPagesAndShare() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        showOperation("d1", "d2");
+        ViewGroup pages = screen.findViewById(R.id.ckey_pages);
+
+        // The preview holds both pages in one file.
+        ((Button) documents().getChildAt(1)).performClick();
+        await(() -> pages.getChildCount() == 2);
+        click(R.id.ckey_button_share);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(shared)) {
+            assertEquals("invoice", new String(in.readAllBytes()));
+        }
+        click(R.id.ckey_button_secondary);
+
+        // Raw pages come one at a time.
+        ((Button) documents().getChildAt(3)).performClick();
+        await(() -> pages.getChildCount() == 1);
+        click(R.id.ckey_button_primary);
+        await(() -> pages.getChildCount() == 2);
+    }
+
+    @Test
+    public void viewLocalTextAndImage() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        server.addOperation("u1", "op2", "c", null, new JSONObject().put("localView", true));
+        addDocument("op2", "t1", "notes.txt", "plain notes".getBytes(), new JSONObject().put("previewAllowed", true));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        addDocument("op2", "i1", "scan.png", png.toByteArray(), new JSONObject().put("previewAllowed", true));
+        Got result = new Got();
+        OperationsManagerNonQual.showOperation(null, user, "op2", new String[]{"t1", "i1"}, OperationsManager.SignMode.detached, false, false, false, result);
+        startScreen();
+
+        ((Button) documents().getChildAt(0)).performClick();
+        TextView text = screen.findViewById(R.id.ckey_document_text);
+        await(() -> "plain notes".contentEquals(text.getText()));
+        click(R.id.ckey_button_secondary);
+        ((Button) documents().getChildAt(1)).performClick();
+        ViewGroup pages = screen.findViewById(R.id.ckey_pages);
+        await(() -> pages.getChildCount() == 1);
+    }
+
+    @Test
+    public void certificateCheckWarns() throws Exception {
+        newUser();
+        server.addCertificate("u1", new JSONObject().put("id", "old").put("type", "Crt").put("state", "out_of_order"));
+        server.addOperation("u1", "op1", "old", "Payment: 1", null);
+        addDocument("op1", "d1", "a.pdf", "a".getBytes(), new JSONObject().put("previewAllowed", true));
+        showOperation("d1");
+        TextView status = screen.findViewById(R.id.ckey_status);
+        await(() -> status.getText().toString().contains(app.getString(R.string.ckey_label_certificate_problem)));
+    }
+
+    @Test
+    public void certificateActionsThroughCoordinator() {
+        newUser();
+        Got signed = new Got();
+        BaseCertificatesManagerNonQual.signCertificateRequest(user, request(), KeysSourceIdentifier.password, signed);
+        startScreen();
+        enterPin(PIN);
+        Certificate cert = signed.value();
+        assertEquals(Certificate.State.active, cert.state);
+
+        Got installed = new Got();
+        BaseCertificatesManagerNonQual.installCertificate(user, cert, installed);
+        startScreen();
+        enterPin(PIN);
+        installed.value();
+        assertEquals(0, BaseCertificatesManagerNonQual.isCertificateInstalled(user, cert).getType());
+    }
+
+    @Test
+    public void errorsCloseOrOfferRetry() throws Exception {
+        newUser();
+        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+
+        // Documents that do not match the operation's.
+        assertEquals(34, ((OperationsManager.ApproveRequest) showOperation("d1").error()).error.getType());
+        // An unknown operation.
+        Got unknown = new Got();
+        OperationsManagerNonQual.showOperation(null, user, "nope", new String[]{"d1"}, OperationsManager.SignMode.detached, false, false, false, unknown);
+        startScreen();
+        assertEquals(41, ((OperationsManager.ApproveRequest) unknown.error()).networkError.getType());
+
+        // A network failure while approving offers a retry.
+        Got result = showOperation("d1", "d2");
+        documents();
+        server.stop();
+        click(R.id.ckey_button_primary);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith(app.getString(R.string.ckey_dialog_failed_to_load_document)));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(result.value.get());
+        assertNull(result.error.get());
+    }
+}
