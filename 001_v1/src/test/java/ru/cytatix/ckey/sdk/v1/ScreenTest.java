@@ -210,10 +210,12 @@ public class ScreenTest extends SdkTestBase {
     public void approveWithCardAfterWrongPin() throws Exception {
         newUser();
         addOperation(issueCertificate(new KeysSourceRutokenNFC(PIN)).id, null);
+        app.getSharedPreferences(_StorageManager.PREFERENCES, 0).edit().putBoolean(_StorageManager.FINGERPRINT_ENABLED, true).commit();
         Got result = showOperation("d1", "d2");
         documents();
         click(R.id.ckey_button_primary);
         enterPin("0000");
+        click(R.id.ckey_button_primary); // the fingerprint that keeps the card's PIN
         Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x0A, 0x1B});
         controller.newIntent(tag);
         // The card refused the PIN: the screen says so and asks for it again.
@@ -221,9 +223,12 @@ public class ScreenTest extends SdkTestBase {
         assertTrue(sdk.core.storage.isPasswordIncorrect("0A1B"));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         enterPin(PIN);
+        click(R.id.ckey_button_primary);
         controller.newIntent(tag);
         assertEquals(2, ((OperationsManager.ApproveRequest) result.value()).approvedDocumentIds.length);
         assertTrue(!sdk.core.storage.isPasswordIncorrect("0A1B"));
+        // The card is now bound to the key, with the fingerprint's key.
+        assertTrue(sdk.core.storage.findPublicKey("0A1B") != null);
     }
 
     @Test
