@@ -15,15 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import ru.cytatix.ckey.sdk.v1.utils.CertificateNetworkCallback;
-import ru.cytatix.ckey.sdk.v1.utils.CertificatesNetworkCallback;
-import ru.cytatix.ckey.sdk.v1.utils.DeletePfxCallback;
 import ru.cytatix.ckey.sdk.v1.utils.Error;
-import ru.cytatix.ckey.sdk.v1.utils.ExportPfxCallback;
-import ru.cytatix.ckey.sdk.v1.utils.ImportPfxCallback;
 import ru.cytatix.ckey.sdk.v1.utils.NetworkError;
-import ru.cytatix.ckey.sdk.v1.utils.SignCertificateRequestCallback;
-import ru.cytatix.ckey.sdk.v1.utils.UserCallback;
 
 /**
  * The certificate jobs end to end against the stand-in server: request, sign, install, and the
@@ -163,25 +156,11 @@ public class CertificateJobsTest extends SdkTestBase {
     }
 
     private Certificate request(User u) {
-        Object r = call(cb -> createCertificate(u, 7, "tpl", Map.of("CN", "Test"), false, cb));
-        assertTrue(String.valueOf(r), r instanceof Certificate);
-        return (Certificate) r;
+        return ok(cb -> createCertificate(u, 7, "tpl", Map.of("CN", "Test"), false, cb));
     }
 
     private Object sign(User u, Certificate req, KeyInfo k, KeysSource s) {
         return call(cb -> signCertificateRequest(u, req, k, s, cb));
-    }
-
-    /** Requests a certificate and signs the request; checks the certificate that comes back. */
-    private Certificate issue(User u, KeyInfo k, KeysSource s) {
-        Certificate req = request(u);
-        Object r = sign(u, req, k, s);
-        assertTrue(String.valueOf(r), r instanceof Certificate);
-        Certificate crt = (Certificate) r;
-        assertEquals(req.requestId, crt.requestId);
-        assertEquals(Certificate.Type.Crt, crt.type);
-        assertEquals(Certificate.State.active, crt.state);
-        return crt;
     }
 
     private static Error error(Object r) {
@@ -193,22 +172,7 @@ public class CertificateJobsTest extends SdkTestBase {
     private static Object call(Consumer<Cb> job) {
         Cb cb = new Cb();
         job.accept(cb);
-        await(() -> cb.value != null);
-        return cb.value;
-    }
-
-    private static final class Cb implements SignCertificateRequestCallback, CertificateNetworkCallback,
-            CertificatesNetworkCallback, UserCallback, ExportPfxCallback, ImportPfxCallback, DeletePfxCallback {
-        volatile Object value;
-
-        public void success(User u, Certificate c, KeysSource s) { value = c; }
-        public void error(Error e, KeysSource s) { value = e; }
-        public void error(NetworkError e, KeysSource s) { value = e; }
-        public void success(Certificate c) { value = c; }
-        public void success(Certificate[] c) { value = c; }
-        public void success(User u) { value = u; }
-        public void success() { value = "ok"; }
-        public void error(Error e) { value = e; }
-        public void error(NetworkError e) { value = e; }
+        await(() -> cb.ok != null || cb.err != null);
+        return cb.ok != null ? cb.ok : cb.err;
     }
 }

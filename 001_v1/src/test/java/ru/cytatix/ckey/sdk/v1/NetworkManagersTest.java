@@ -13,14 +13,12 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Consumer;
 
 import ru.cytatix.ckey.sdk.v1.OperationsManager.ApproveRequest;
 import ru.cytatix.ckey.sdk.v1.OperationsManager.SignMode;
 import ru.cytatix.ckey.sdk.v1.OperationsManager.SignParams;
 import ru.cytatix.ckey.sdk.v1.OperationsManager.SignResults;
-import ru.cytatix.ckey.sdk.v1.utils.*;
+import ru.cytatix.ckey.sdk.v1.utils.NetworkError;
 import ru.cytatix.ckey.sdk.v1.utils.Error;
 
 /** The managers' calls, made as an app makes them, on data put in the stand-in server. */
@@ -90,7 +88,7 @@ public class NetworkManagersTest extends SdkTestBase {
 
     @Test
     public void approveSignsOneDocumentAndDeclinesOne() throws Exception {
-        Certificate crt = installKey();
+        Certificate crt = installedCertificate(user, PIN);
         server.addOperation("u1", "op1", crt.certificateId, null, null);
         doc("op1", "d1");
         doc("op1", "d2");
@@ -108,7 +106,7 @@ public class NetworkManagersTest extends SdkTestBase {
 
     @Test
     public void signDocumentsGivesASignaturePerDocument() throws Exception {
-        Certificate crt = installKey();
+        Certificate crt = installedCertificate(user, PIN);
         doc(null, "d1");
         doc(null, "d2");
         List<Operation.Document> docs = List.of(describe("d1"), describe("d2"));
@@ -182,7 +180,7 @@ public class NetworkManagersTest extends SdkTestBase {
 
     @Test
     public void signingFailuresReachTheCallback() throws Exception {
-        Certificate crt = installKey();
+        Certificate crt = installedCertificate(user, PIN);
         server.addOperation("u1", "op1", crt.certificateId, null, null);
         doc("op1", "d1");
         server.addOperation("u1", "op2", "c-elsewhere", null, null);
@@ -198,16 +196,6 @@ public class NetworkManagersTest extends SdkTestBase {
                 List.of(ops[1].documents), null, SignMode.detached, PIN, cb));
         assertEquals(35, noKey.error.getType());
         assertEquals(35, ((Error) err(cb -> KeysManagerNonQual.getKeysSourceIdentifier(user, "c-elsewhere", cb))).getType());
-    }
-
-    /** Creates a request, signs it with a new key on the device and installs the certificate. */
-    private Certificate installKey() {
-        Certificate req = ok(cb -> CertificatesManager.createCertificate(user, 1, "tpl", Map.of("CN", "Ivan"), false, cb));
-        KeyInfo info = new KeyInfo(user.keyStoreId);
-        assertTrue(sdk.core.keyInfoStore.add(info));
-        Certificate crt = ok(cb -> BaseCertificatesManagerNonQual.signCertificateRequest(user, req, info, PIN, cb));
-        ok(cb -> CertificatesManager.installCertificate(user, crt, info, PIN, cb));
-        return crt;
     }
 
     private Operation[] operations(String type, String id) {
@@ -246,46 +234,5 @@ public class NetworkManagersTest extends SdkTestBase {
         return op.id + " " + op.certificateId + " " + op.localView + " "
                 + Arrays.stream(op.documents).map(d -> d.id + " " + d.name).toList() + " "
                 + (op.getDescription() == null ? "-" : op.getDescription().parseCaption().stream().map(c -> c.label + "=" + c.value).toList());
-    }
-
-    private static <T> T ok(Consumer<Cb> call) { return outcome(call, false); }
-
-    private static <T> T err(Consumer<Cb> call) { return outcome(call, true); }
-
-    /** Calls with a new Cb and waits; returns the value, or the error if failure is expected. */
-    @SuppressWarnings("unchecked")
-    private static <T> T outcome(Consumer<Cb> call, boolean failure) {
-        Cb cb = new Cb();
-        call.accept(cb);
-        await(() -> cb.ok != null || cb.err != null);
-        assertNull(failure ? cb.ok : cb.err);
-        return (T) (failure ? cb.err : cb.ok);
-    }
-
-    /** Keeps what any of the SDK's callbacks receives; cancels the task when asked. */
-    private static class Cb implements CertificatesNetworkCallback, CertificateNetworkCallback, OperationsNetworkCallback,
-            DocumentNetworkCallback, GetDocumentBinaryDataCallback, PDFNetworkCallback, ApproveRequestNetworkCallback,
-            SignResultNetworkCallback, KeysSourceIdentifierCallback, PolicyNetworkCallback, UserCallback, SignCertificateRequestCallback {
-        Object ok, err;
-        boolean cancel;
-
-        public void success(Certificate[] v) { ok = v; }
-        public void success(Certificate v) { ok = v; }
-        public void success(Operation[] v) { ok = v; }
-        public void success(Operation.Document v) { ok = v; }
-        public void success(File v) { ok = v; }
-        public void success(File v, int pages) { ok = new Object[]{v, pages}; }
-        public void success(ApproveRequest v) { ok = v; }
-        public void error(ApproveRequest v) { err = v; }
-        public void success(SignResults[] v) { ok = v; }
-        public void success(KeysSourceIdentifier v) { ok = v; }
-        public void success(Params v) { ok = v; }
-        public void success(User v) { ok = v; }
-        public void success(User u, Certificate v, KeysSource s) { ok = v; }
-        public void error(Error e) { err = e; }
-        public void error(NetworkError e) { err = e; }
-        public void error(Error e, KeysSource s) { err = e; }
-        public void error(NetworkError e, KeysSource s) { err = e; }
-        public void onTaskCreated(AsyncTask task) { if (cancel) task.cancel(); }
     }
 }

@@ -31,15 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import ru.cytatix.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
-import ru.cytatix.ckey.sdk.v1.utils.CertificateNetworkCallback;
-import ru.cytatix.ckey.sdk.v1.utils.Error;
-import ru.cytatix.ckey.sdk.v1.utils.NetworkError;
-import ru.cytatix.ckey.sdk.v1.utils.SignCertificateRequestCallback;
-import ru.cytatix.ckey.sdk.v1.utils.SignResultNetworkCallback;
-import ru.cytatix.ckey.sdk.v1.utils.UserCallback;
 
 /**
  * The SDK's screen, started as the host starts it from the public calls, clicked as a user would.
@@ -50,35 +42,6 @@ public class ScreenTest extends SdkTestBase {
     private ActivityController<__ui_OperationActivity> controller;
     private __ui_OperationActivity screen;
 
-    /**
-     * Takes whatever result any callback of the SDK reports.
-     */
-    private static class Got implements CertificateNetworkCallback, SignCertificateRequestCallback, UserCallback, ApproveRequestNetworkCallback, SignResultNetworkCallback {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        final AtomicReference<Object> error = new AtomicReference<>();
-
-        public void success(Certificate c) { value.set(c); }
-        public void success(User u, Certificate c, KeysSource s) { value.set(c); }
-        public void success(User u) { value.set(u); }
-        public void success(OperationsManager.ApproveRequest r) { value.set(r); }
-        public void success(OperationsManager.SignResults[] r) { value.set(r); }
-        public void error(Error e) { error.set(e); }
-        public void error(NetworkError e) { error.set(e); }
-        public void error(Error e, KeysSource s) { error.set(e); }
-        public void error(NetworkError e, KeysSource s) { error.set(e); }
-        public void error(OperationsManager.ApproveRequest r) { error.set(r); }
-
-        @SuppressWarnings("unchecked")
-        <T> T value() {
-            return (T) awaitValue(value);
-        }
-
-        @SuppressWarnings("unchecked")
-        <T> T error() {
-            return (T) awaitValue(error);
-        }
-    }
-
     private void newUser() {
         server.addUser("u1", "secret");
         user = new User("u1", server.url(), new LegacyProtocol("secret"));
@@ -86,23 +49,7 @@ public class ScreenTest extends SdkTestBase {
     }
 
     private Certificate request() {
-        Got request = new Got();
-        CertificatesManager.createCertificate(user, 1, "tpl", new HashMap<>(), false, request);
-        return request.value();
-    }
-
-    /**
-     * A certificate of the user, issued and installed on the device for the given keys source.
-     */
-    private Certificate issueCertificate(KeysSource source) {
-        KeyInfo keyInfo = new KeyInfo(user.keyStoreId);
-        sdk.core.keyInfoStore.add(keyInfo);
-        Got signed = new Got();
-        BaseCertificatesManagerNonQual.signCertificateRequest(user, request(), keyInfo, source, signed);
-        Got installed = new Got();
-        BaseCertificatesManagerNonQual.installCertificate(user, signed.value(), keyInfo, source, installed);
-        installed.value();
-        return signed.value();
+        return ok(cb -> CertificatesManager.createCertificate(user, 1, "tpl", new HashMap<>(), false, cb));
     }
 
     private static byte[] pdf(int pages) {
@@ -126,8 +73,8 @@ public class ScreenTest extends SdkTestBase {
         addDocument("op1", "d2", "act.pdf", "act".getBytes(), new JSONObject().put("rawAllowed", true));
     }
 
-    private Got showOperation(String... documentIds) {
-        Got result = new Got();
+    private Cb showOperation(String... documentIds) {
+        Cb result = new Cb();
         OperationsManagerNonQual.showOperation(null, user, "op1", documentIds, OperationsManager.SignMode.detached, true, false, true, result);
         startScreen();
         return result;
@@ -181,8 +128,8 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void approveWithLocalKey() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
-        Got result = showOperation("d2", "d1");
+        addOperation(installedCertificate(user, new KeysSourceLocalGeneric()).id, null);
+        Cb result = showOperation("d2", "d1");
         assertEquals(4, documents().getChildCount()); // a check box and a button for each
         assertTrue(((TextView) screen.findViewById(R.id.ckey_status)).getText().toString().startsWith("Payment: 100 RUB\nTo: Bob"));
 
@@ -196,8 +143,8 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void approveWithTypedPin() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourcePassword(PIN)).id, null);
-        Got result = showOperation("d1", "d2");
+        addOperation(installedCertificate(user, new KeysSourcePassword(PIN)).id, null);
+        Cb result = showOperation("d1", "d2");
         documents();
         click(R.id.ckey_button_primary);
         enterPin(PIN);
@@ -209,9 +156,9 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void approveWithCardAfterWrongPin() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourceRutokenNFC(PIN)).id, null);
+        addOperation(installedCertificate(user, new KeysSourceRutokenNFC(PIN)).id, null);
         app.getSharedPreferences(_StorageManager.PREFERENCES, 0).edit().putBoolean(_StorageManager.FINGERPRINT_ENABLED, true).commit();
-        Got result = showOperation("d1", "d2");
+        Cb result = showOperation("d1", "d2");
         documents();
         click(R.id.ckey_button_primary);
         enterPin("0000");
@@ -234,9 +181,9 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void declineAndTickedSelection() throws Exception {
         newUser();
-        String certId = issueCertificate(new KeysSourceLocalGeneric()).id;
+        String certId = installedCertificate(user, new KeysSourceLocalGeneric()).id;
         addOperation(certId, new JSONObject().put("selectionMode", "ForcePartialPackageOperation"));
-        Got result = showOperation("d1", "d2");
+        Cb result = showOperation("d1", "d2");
         ((CheckBox) documents().getChildAt(2)).setChecked(false);
         click(R.id.ckey_button_secondary);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -250,12 +197,12 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void signListOnlineAndOffline() throws Exception {
         newUser();
-        String certId = issueCertificate(new KeysSourceLocalGeneric()).id;
+        String certId = installedCertificate(user, new KeysSourceLocalGeneric()).id;
         addDocument(null, "d1", "a.pdf", "a".getBytes(), new JSONObject().put("previewAllowed", true));
         addDocument(null, "d2", "b.pdf", "b".getBytes(), new JSONObject().put("previewAllowed", true));
         ArrayList<String> ids = new ArrayList<>(Arrays.asList("d1", "d2"));
 
-        Got online = new Got();
+        Cb online = new Cb();
         OperationsManagerNonQual.showDocumentsForSigning(null, user, ids, new OperationsManager.SignParams(certId), online);
         startScreen();
         documents();
@@ -264,24 +211,20 @@ public class ScreenTest extends SdkTestBase {
         assertEquals(2, results.length);
         assertEquals(server.signatures("u1").getString(results[0].documentId), results[0].signature);
 
-        Got offline = new Got();
+        Cb offline = new Cb();
         OperationsManagerNonQual.showDocumentsForOfflineSigning(null, user, ids, new OperationsManager.SignParams(certId), offline);
         startScreen();
         documents();
         click(R.id.ckey_button_primary);
         OperationsManager.ApproveRequest queued = offline.value();
-        Got operations = new Got();
-        OperationsManager.getOperationsList(user, null, queued.operationId, new ru.cytatix.ckey.sdk.v1.utils.OperationsNetworkCallback() {
-            public void success(Operation[] found) { operations.value.set(found); }
-            public void error(NetworkError e) { operations.error.set(e); }
-        });
-        assertEquals(2, ((Operation[]) operations.value())[0].documents.length);
+        Operation[] operations = ok(cb -> OperationsManager.getOperationsList(user, null, queued.operationId, cb));
+        assertEquals(2, operations[0].documents.length);
     }
 
     @Test
     public void viewPreviewRawPagesAndShare() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        addOperation(installedCertificate(user, new KeysSourceLocalGeneric()).id, null);
         showOperation("d1", "d2");
         ViewGroup pages = screen.findViewById(R.id.ckey_pages);
 
@@ -307,13 +250,13 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void viewLocalTextAndImage() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        addOperation(installedCertificate(user, new KeysSourceLocalGeneric()).id, null);
         server.addOperation("u1", "op2", "c", null, new JSONObject().put("localView", true));
         addDocument("op2", "t1", "notes.txt", "plain notes".getBytes(), new JSONObject().put("previewAllowed", true));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         addDocument("op2", "i1", "scan.png", png.toByteArray(), new JSONObject().put("previewAllowed", true));
-        Got result = new Got();
+        Cb result = new Cb();
         OperationsManagerNonQual.showOperation(null, user, "op2", new String[]{"t1", "i1"}, OperationsManager.SignMode.detached, false, false, false, result);
         startScreen();
 
@@ -340,14 +283,14 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void certificateActionsThroughCoordinator() {
         newUser();
-        Got signed = new Got();
+        Cb signed = new Cb();
         BaseCertificatesManagerNonQual.signCertificateRequest(user, request(), KeysSourceIdentifier.password, signed);
         startScreen();
         enterPin(PIN);
         Certificate cert = signed.value();
         assertEquals(Certificate.State.active, cert.state);
 
-        Got installed = new Got();
+        Cb installed = new Cb();
         BaseCertificatesManagerNonQual.installCertificate(user, cert, installed);
         startScreen();
         enterPin(PIN);
@@ -358,24 +301,24 @@ public class ScreenTest extends SdkTestBase {
     @Test
     public void errorsCloseOrOfferRetry() throws Exception {
         newUser();
-        addOperation(issueCertificate(new KeysSourceLocalGeneric()).id, null);
+        addOperation(installedCertificate(user, new KeysSourceLocalGeneric()).id, null);
 
         // Documents that do not match the operation's.
         assertEquals(34, ((OperationsManager.ApproveRequest) showOperation("d1").error()).error.getType());
         // An unknown operation.
-        Got unknown = new Got();
+        Cb unknown = new Cb();
         OperationsManagerNonQual.showOperation(null, user, "nope", new String[]{"d1"}, OperationsManager.SignMode.detached, false, false, false, unknown);
         startScreen();
         assertEquals(41, ((OperationsManager.ApproveRequest) unknown.error()).networkError.getType());
 
         // A network failure while approving offers a retry.
-        Got result = showOperation("d1", "d2");
+        Cb result = showOperation("d1", "d2");
         documents();
         server.stop();
         click(R.id.ckey_button_primary);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith(app.getString(R.string.ckey_dialog_failed_to_load_document)));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(result.value.get());
-        assertNull(result.error.get());
+        assertNull(result.ok);
+        assertNull(result.err);
     }
 }
