@@ -160,6 +160,14 @@ public class __ui_OperationActivity extends Activity {
             case -2:
                 status.setText(R.string.ckey_label_busy);
                 break;
+            case -3:
+                // Back from a message: to the open document, else to the list.
+                if (operationModel != null && operationModel.getCurrentDocument() != null) {
+                    showDocument();
+                } else if (operationModel != null && (operationModel.operation != null || operationModel.documentsToSign != null)) {
+                    showDocuments();
+                }
+                break;
             case 1:
             case 4:
                 showDocuments();
@@ -204,6 +212,10 @@ public class __ui_OperationActivity extends Activity {
         }
         status.setText(caption.toString().trim());
         pages.removeAllViews();
+        if (pageCounter != null) {
+            pageCounter.removeObserver(pageObserver);
+            pageCounter = null;
+        }
         List<Operation.Document> list = operation ? java.util.Arrays.asList(model.getOperation().getDocuments()) : model.getDocumentsToSign();
         for (Operation.Document document : list) {
             if (operation && model.isSelectionEnabled()) {
@@ -256,8 +268,8 @@ public class __ui_OperationActivity extends Activity {
             pages.removeAllViews();
             shownPages = 0;
             pageCounter = counter;
-            counter.observeForever(pageObserver);
             model.downloadDocumentForView();
+            counter.observeForever(pageObserver);
         }
     }
 

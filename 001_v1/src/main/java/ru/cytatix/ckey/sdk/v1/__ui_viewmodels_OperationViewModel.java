@@ -898,6 +898,10 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
 
                     if (!this.rawView) {
                         SdkLogger.debug("OperationViewModel", "Already downloaded entire file");
+                        // A reopened document needs its renderer again: openDocument cleared it.
+                        if (this.pdfRenderer == null) {
+                            this.renderPdf((File)pages.get(0));
+                        }
                         return;
                     }
                 }

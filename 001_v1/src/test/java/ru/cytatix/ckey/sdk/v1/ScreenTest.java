@@ -117,6 +117,7 @@ public class ScreenTest extends SdkTestBase {
         AlertDialog dialog = dialog();
         dialog.getButton(button).performClick();
         dialog.dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static List<String> sorted(String[] ids) {
@@ -239,6 +240,9 @@ public class ScreenTest extends SdkTestBase {
             assertEquals("invoice", new String(in.readAllBytes()));
         }
         click(R.id.ckey_button_secondary);
+        ((Button) documents().getChildAt(1)).performClick(); // opened again: its pages show again
+        await(() -> pages.getChildCount() == 2);
+        click(R.id.ckey_button_secondary);
 
         // Raw pages come one at a time.
         ((Button) documents().getChildAt(3)).performClick();
@@ -318,6 +322,7 @@ public class ScreenTest extends SdkTestBase {
         click(R.id.ckey_button_primary);
         assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().startsWith(app.getString(R.string.ckey_dialog_failed_to_load_document)));
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ckey_button_primary).getVisibility()); // the list again
         assertNull(result.ok);
         assertNull(result.err);
     }
