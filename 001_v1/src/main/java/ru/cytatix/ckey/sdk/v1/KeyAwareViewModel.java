@@ -94,7 +94,8 @@ public abstract class KeyAwareViewModel extends __ui_viewmodels_ViewModelWithUse
 
     /**
      * The fingerprint was given (state -30): the card's PIN is bound to a new fingerprint key and
-     * the card is asked for.
+     * the card is asked for. A stand-in for the sensor: the screen's button confirms, and the key is
+     * random.
      */
     void confirmFingerprint() {
         byte[] key = new byte[32];
