@@ -38,6 +38,8 @@ public class __ui_OperationActivity extends Activity {
     private TextView documentText;
     private LiveData<Integer> pageCounter;
     private int shownPages;
+    /** Counts the states shown: a certificate check speaks only to the list that asked for it. */
+    private int shownStates;
 
     private final Observer<Integer> stateObserver = this::showState;
     private final Observer<MessageDialogBuilder> messageObserver = this::showMessage;
@@ -146,6 +148,7 @@ public class __ui_OperationActivity extends Activity {
     }
 
     private void showState(int state) {
+        shownStates++;
         status.setText(null);
         documents.removeAllViews();
         pin.setVisibility(View.GONE);
@@ -243,8 +246,9 @@ public class __ui_OperationActivity extends Activity {
         }
         if (model.isCheckingCertificate()) {
             String certificateId = operation ? model.getOperation().certificateId : model.signParams.getCertId();
+            int shown = shownStates;
             model.loadCertificates(() -> {
-                if (model.isProblemCertificate(certificateId) || model.isUnsupportKeyType(certificateId)) {
+                if (shown == shownStates && (model.isProblemCertificate(certificateId) || model.isUnsupportKeyType(certificateId))) {
                     status.append("\n" + getString(R.string.ckey_label_certificate_problem));
                 }
             });

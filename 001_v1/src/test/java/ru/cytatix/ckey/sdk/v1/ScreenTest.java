@@ -281,7 +281,12 @@ public class ScreenTest extends SdkTestBase {
         addDocument("op1", "d1", "a.pdf", "a".getBytes(), new JSONObject().put("previewAllowed", true));
         showOperation("d1");
         TextView status = screen.findViewById(R.id.ckey_status);
-        await(() -> status.getText().toString().contains(app.getString(R.string.ckey_label_certificate_problem)));
+        String warning = app.getString(R.string.ckey_label_certificate_problem);
+        await(() -> status.getText().toString().contains(warning));
+        // Every request of the screen has ended and delivered: the warning stands once.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ckey-task")));
+        String text = status.getText().toString();
+        assertEquals(text.indexOf(warning), text.lastIndexOf(warning));
     }
 
     @Test
