@@ -284,7 +284,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
 
     /**
      * Deletes the page files of every document in pdfPages but leaves the map entries in place;
-     * closeDocument removes the entries for the current document.
+     * closeDocument then clears them.
      */
     private void deleteTempFiles() {
         for (String pdfPagesKey : this.getPdfPages().keySet()) {
@@ -745,7 +745,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
 
     /**
      * Temp files are deleted and state -1 is set before the results are handed over. Without a
-     * CKey instance the result becomes Error(53).
+     * CKey instance the result becomes Error(53), which finishWithError can only log.
      */
     protected void finishWithSuccess(@NonNull OperationsManager.SignResults[] results) {
         this.deleteTempFiles();
@@ -776,7 +776,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
         this.setState(-1);
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
-            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            SdkLogger.error("OperationViewModel", "No CKey instance to hand the result to: " + results.error);
             return;
         }
 
@@ -1027,8 +1027,8 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = false;
-                        options.outHeight = (int)destHeight;
-                        options.outWidth = (int)pixelWidth;
+                        // Every inSampleSize-th pixel is decoded, so the bitmap is about pixelWidth wide.
+                        options.inSampleSize = Math.max(1, (int)(width / pixelWidth));
                         renderedPage = BitmapFactory.decodeFile(((File)this.getPdfPagesForCurrentDocument().get(index)).getAbsolutePath(), options);
                         break;
                     } catch (OutOfMemoryError e) {
@@ -1061,7 +1061,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             try {
                 // Only the per-file renderer opened for a raw page is closed here; the shared
                 // pdfRenderer stays open for later pages until closeDocument.
-                if (this.rawView && this.operation != null && !this.localView) {
+                if (this.rawView && !this.localView) {
                     renderer.close();
                 }
             } catch (Exception e) {
@@ -1073,9 +1073,9 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
     }
 
     /**
-     * Cancels pending page downloads. For cached raw documents it also drops their files and
-     * counters, so reopening fetches them again. Any exception is logged and the state is left as
-     * it was.
+     * Cancels pending page downloads. For cached raw documents it also drops the files and
+     * counters of every document, so reopening fetches them again. Any exception is logged and the
+     * state is left as it was.
      */
     protected void closeDocument() {
         try {
@@ -1090,8 +1090,8 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
 
             if (this.currentDocument.rawAllowed && this.currentDocument.cached) {
                 this.deleteTempFiles();
-                this.getDownloadedPagesCount().remove(this.currentDocument.id);
-                this.getPdfPages().remove(this.currentDocument.id);
+                this.getDownloadedPagesCount().clear();
+                this.getPdfPages().clear();
             }
 
             this.currentDocument = null;

@@ -55,5 +55,6 @@ public class ErrorsTest extends SdkTestBase {
         NetworkError notJson = new NetworkError(NetworkError.IS_ERROR_SERVER_NOT_AVAILABLE, 502, "Bad Gateway", "<html>");
         assertEquals(NetworkError.IS_ERROR_SERVER_NOT_AVAILABLE, notJson.getType());
         assertEquals(app.getString(R.string.ckey_net_error_server_unavailable), notJson.getMessage());
+        assertEquals(NetworkError.IS_ERROR_SERVER_NOT_AVAILABLE, new NetworkError(NetworkError.IS_ERROR_SERVER_NOT_AVAILABLE, 500, "Server Error", null).getType());
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -24,13 +26,21 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
+
+import ru.cytatix.ckey.sdk.v1.utils.Error;
 
 
 /**
@@ -70,7 +80,7 @@ public class ScreenTest extends SdkTestBase {
     private void addOperation(String certId, JSONObject flags) throws Exception {
         server.addOperation("u1", "op1", certId, "Payment: 100 RUB\nTo: Bob", flags);
         addDocument("op1", "d1", "invoice.pdf", "invoice".getBytes(), new JSONObject().put("previewAllowed", true));
-        addDocument("op1", "d2", "act.pdf", "act".getBytes(), new JSONObject().put("rawAllowed", true));
+        addDocument("op1", "d2", "act.pdf", "act".getBytes(), new JSONObject().put("rawAllowed", true).put("cached", true));
     }
 
     private Cb showOperation(String... documentIds) {
@@ -118,6 +128,22 @@ public class ScreenTest extends SdkTestBase {
         dialog.getButton(button).performClick();
         dialog.dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * How many files of the app's cache the process holds open.
+     */
+    private long openCacheFiles() throws IOException {
+        String cache = app.getCacheDir().getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().startsWith(cache);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static List<String> sorted(String[] ids) {
@@ -200,12 +226,20 @@ public class ScreenTest extends SdkTestBase {
         newUser();
         String certId = installedCertificate(user, new KeysSourceLocalGeneric()).id;
         addDocument(null, "d1", "a.pdf", "a".getBytes(), new JSONObject().put("previewAllowed", true));
-        addDocument(null, "d2", "b.pdf", "b".getBytes(), new JSONObject().put("previewAllowed", true));
+        addDocument(null, "d2", "b.pdf", "b".getBytes(), new JSONObject().put("rawAllowed", true));
         ArrayList<String> ids = new ArrayList<>(Arrays.asList("d1", "d2"));
 
         Cb online = new Cb();
         OperationsManagerNonQual.showDocumentsForSigning(null, user, ids, new OperationsManager.SignParams(certId), online);
         startScreen();
+        // A raw page has a renderer of its own, closed once the page is drawn.
+        ViewGroup list = documents();
+        await(() -> list.getChildCount() == 2); // in the order the documents arrive
+        list.getChildAt("b.pdf".contentEquals(((Button) list.getChildAt(0)).getText()) ? 0 : 1).performClick();
+        ViewGroup pages = screen.findViewById(R.id.ckey_pages);
+        await(() -> pages.getChildCount() == 1);
+        assertEquals(0, openCacheFiles());
+        click(R.id.ckey_button_secondary);
         documents();
         click(R.id.ckey_button_primary);
         OperationsManager.SignResults[] results = online.value();
@@ -249,6 +283,10 @@ public class ScreenTest extends SdkTestBase {
         await(() -> pages.getChildCount() == 1);
         click(R.id.ckey_button_primary);
         await(() -> pages.getChildCount() == 2);
+        // Closing the cached raw document drops every page file: the preview is fetched again.
+        click(R.id.ckey_button_secondary);
+        ((Button) documents().getChildAt(1)).performClick();
+        await(() -> pages.getChildCount() == 2);
     }
 
     @Test
@@ -258,7 +296,7 @@ public class ScreenTest extends SdkTestBase {
         server.addOperation("u1", "op2", "c", null, new JSONObject().put("localView", true));
         addDocument("op2", "t1", "notes.txt", "plain notes".getBytes(), new JSONObject().put("previewAllowed", true));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(1280, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         addDocument("op2", "i1", "scan.png", png.toByteArray(), new JSONObject().put("previewAllowed", true));
         Cb result = new Cb();
         OperationsManagerNonQual.showOperation(null, user, "op2", new String[]{"t1", "i1"}, OperationsManager.SignMode.detached, false, false, false, result);
@@ -271,6 +309,9 @@ public class ScreenTest extends SdkTestBase {
         ((Button) documents().getChildAt(1)).performClick();
         ViewGroup pages = screen.findViewById(R.id.ckey_pages);
         await(() -> pages.getChildCount() == 1);
+        // The image is decoded at the size it is shown, not at its own.
+        Bitmap shown = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, shown.getWidth());
     }
 
     @Test
@@ -330,5 +371,11 @@ public class ScreenTest extends SdkTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ckey_button_primary).getVisibility()); // the list again
         assertNull(result.ok);
         assertNull(result.err);
+
+        // Without the SDK there is no one to hand the result to: the screen only finishes.
+        __ui_viewmodels_OperationViewModel model = ReflectionHelpers.getField(screen, "operationModel");
+        CKey.instance = null;
+        model.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(34)));
+        assertEquals(-1, model.getStateValue());
     }
 }

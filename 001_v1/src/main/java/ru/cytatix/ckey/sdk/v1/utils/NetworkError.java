@@ -562,7 +562,7 @@ public class NetworkError implements Serializable {
         this.httpCode = httpCode;
         this.httpPayload = httpPayload;
         String desc = null;
-        // Stays defaultType when the payload is not valid JSON or has no "error" key. In that case
+        // Stays defaultType when the payload is null, not valid JSON or has no "error" key. In that case
         // the JSONException is thrown before any case can assign a type.
         int errorType = defaultType;
         // Stays null for 401 responses. The cases that read errorDescription then yield an empty
@@ -573,7 +573,7 @@ public class NetworkError implements Serializable {
             // "error" field of the JSON body. For example, status 400 with body
             // {"error":"invalid_phone"} gives ERROR_INVALID_PHONE, while status 401 with reason
             // "user_blocked" gives ERROR_USER_BLOCKED whatever the body holds.
-            String errorCode = (httpCode == 401) ? httpReason : (root = new JSONObject(httpPayload)).getString("error");
+            String errorCode = (httpCode == 401) ? httpReason : (root = new JSONObject(httpPayload == null ? "" : httpPayload)).getString("error");
             switch (errorCode) {
                 case "requested_user_not_found":
                     errorType = ERROR_REQUESTED_USER_NOT_FOUND;
