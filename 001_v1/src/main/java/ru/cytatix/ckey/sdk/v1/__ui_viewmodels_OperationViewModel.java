@@ -776,7 +776,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
         this.setState(-1);
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
-            SdkLogger.error("OperationViewModel", "No CKey instance to hand the result to: " + results.error);
+            SdkLogger.error("OperationViewModel", "No CKey instance to hand the result to: " + (results.error != null ? results.error : results.networkError));
             return;
         }
 
