@@ -35,7 +35,7 @@ public class SdkExample {
     private static final String SECRET = "alice-secret", PIN = "1234", PFX_PIN = "5678";
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n%%EOF\n".getBytes(); // a preview
     private final Application app = RuntimeEnvironment.getApplication();
-    private __ui_OperationActivity screen;
+    private OperationActivity screen;
 
     /** Catches what a callback of the SDK reports; an error stops the example. */
     private static class Got implements InitCallback, CertificateNetworkCallback, CertificatesNetworkCallback,
@@ -165,7 +165,7 @@ public class SdkExample {
     /** Starts the screen that the SDK asked for, as Android would. */
     private void startScreen() {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        screen = Robolectric.buildActivity(__ui_OperationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(OperationActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     private void enterPin() {

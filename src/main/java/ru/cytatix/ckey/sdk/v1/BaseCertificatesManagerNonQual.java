@@ -50,7 +50,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		_CKeyCore core = CKey.getInstance().core;
+		CKeyCore core = CKey.getInstance().core;
 		core.keyRequestSender.createCertificate(user, caId, templateId, dn, isClient, callback);
 	}
 
@@ -63,7 +63,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		_CKeyCore core = CKey.getInstance().core;
+		CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
 			notifySignError(callback, new Error(13), keysSource);
@@ -154,7 +154,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		_CKeyCore core = CKey.getInstance().core;
+		CKeyCore core = CKey.getInstance().core;
 
 		// TODO: what is 'user', 'certificate' and 'keyInfo' have different id's?
 		//  Is comparison required? If so, against which id's exactly?
@@ -341,7 +341,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		final _CKeyCore core = CKey.getInstance().core;
+		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
 			finishWithError(callback, new Error(13));
@@ -460,7 +460,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		final _CKeyCore core = CKey.getInstance().core;
+		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
 			finishWithError(callback, new Error(13));
@@ -583,7 +583,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		final _CKeyCore core = CKey.getInstance().core;
+		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
 			finishWithError(callback, new Error(13));
@@ -650,11 +650,11 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		final _CKeyCore core = CKey.getInstance().core;
+		final CKeyCore core = CKey.getInstance().core;
 		// The callback is stored before the action starts so that the coordinator holds it when
 		// the action reports its result.
 		core.coordinator.saveCallback(callback);
-		core.coordinator.startAction(parentActivity, user, __ui_BaseCoordinator.Action.SignCertificateRequest, request, keysSourceIdentifier, false, false);
+		core.coordinator.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSourceIdentifier, false, false);
 	}
 
 	public static void installCertificate(@NonNull final User user, @NonNull final Certificate certificate, @Nullable UserCallback callback) {
@@ -666,7 +666,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		_CKeyCore core = CKey.getInstance().core;
+		CKeyCore core = CKey.getInstance().core;
 
 		KeyInfo keyInfo = null;
 
@@ -709,7 +709,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				// Sources other than localGeneric go through the coordinator flow, started without
 				// a parent activity and with no keys source identifier.
 				core.coordinator.saveCallback(callback);
-				core.coordinator.startAction(null, user, __ui_BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
+				core.coordinator.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
 			}
 		}
 	}
@@ -718,10 +718,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 	//endregion
 
-	private static void signRequestWithCryptoKey(_CKeyCore core, User user, Certificate request, KeyInfo keyInfo, KeysSource keysSource, SignCertificateRequestCallback callback) {
-		// This requires the user's keyParams to be _ProtocolCryptoKey, which holds when the auth
+	private static void signRequestWithCryptoKey(CKeyCore core, User user, Certificate request, KeyInfo keyInfo, KeysSource keysSource, SignCertificateRequestCallback callback) {
+		// This requires the user's keyParams to be ProtocolCryptoKey, which holds when the auth
 		// key type is cryptokey.
-		_ProtocolCryptoKey params = (_ProtocolCryptoKey) user.keyParams;
+		ProtocolCryptoKey params = (ProtocolCryptoKey) user.keyParams;
 
 		int[] result = new int[1];
 		// A zero context means failure, and result[0] then holds the native code.
@@ -747,7 +747,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		sender.requestKeygen(user, request.requestId, commq, keyInfo, new CryptoKeySignCallback(result, ctx, callback, keysSource, sender, user, request, keyInfo, core));
 	}
 
-	private static void signRequestWithPin(_CKeyCore core, User user, Certificate request, KeyInfo keyInfo, String pin, KeysSource keysSource, SignCertificateRequestCallback callback) {
+	private static void signRequestWithPin(CKeyCore core, User user, Certificate request, KeyInfo keyInfo, String pin, KeysSource keysSource, SignCertificateRequestCallback callback) {
 		// This call blocks on the native signer, and signCertificateRequest invokes it only from
 		// its worker thread.
 		byte[] reqData = DataEncoder.decode(request.requestData);

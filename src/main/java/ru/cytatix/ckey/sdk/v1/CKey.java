@@ -17,12 +17,12 @@ public class CKey {
 
     static CKey instance;
 
-    final _CKeyCore core;
+    final CKeyCore core;
     private final Context context;
 
     private CKey(Context context) {
         this.context = context;
-        this.core = new _CKeyCore(context);
+        this.core = new CKeyCore(context);
     }
 
     /**

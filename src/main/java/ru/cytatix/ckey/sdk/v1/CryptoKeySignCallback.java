@@ -35,9 +35,9 @@ class CryptoKeySignCallback implements NetworkErrorHandler {
     private final User user;
     private final Certificate request;
     private final KeyInfo keyInfo;
-    private final _CKeyCore core;
+    private final CKeyCore core;
 
-    CryptoKeySignCallback(int[] result, long ctx, @Nullable SignCertificateRequestCallback callback, KeysSource keysSource, KeyRequestSender sender, User user, Certificate request, KeyInfo keyInfo, _CKeyCore core) {
+    CryptoKeySignCallback(int[] result, long ctx, @Nullable SignCertificateRequestCallback callback, KeysSource keysSource, KeyRequestSender sender, User user, Certificate request, KeyInfo keyInfo, CKeyCore core) {
         this.result = result;
         this.ctx = ctx;
         this.callback = callback;

@@ -14,10 +14,10 @@ import ru.cytatix.ckey.sdk.v1.utils.Error;
  * A view model that opens the user's keys: it asks for the PIN (state -25), for the fingerprint
  * that guards a card's PIN (state -30) and for the NFC card (state -26).
  */
-public abstract class KeyAwareViewModel extends __ui_viewmodels_ViewModelWithUser {
+public abstract class KeyAwareViewModel extends ViewModelWithUser {
     KeysSourceIdentifier keysSourceIdentifier;
     KeysSource keysSource;
-    _StorageManager.KeyBinding keyBinding;
+    StorageManager.KeyBinding keyBinding;
     boolean fingerprintChanged;
     /**
      * The key whose PIN is asked for.
@@ -100,7 +100,7 @@ public abstract class KeyAwareViewModel extends __ui_viewmodels_ViewModelWithUse
     void confirmFingerprint() {
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        keyBinding = new _StorageManager.KeyBinding(pinKey == null ? null : pinKey.keyId, Base64.encodeToString(key, Base64.NO_WRAP));
+        keyBinding = new StorageManager.KeyBinding(pinKey == null ? null : pinKey.keyId, Base64.encodeToString(key, Base64.NO_WRAP));
         setState(-26);
     }
 

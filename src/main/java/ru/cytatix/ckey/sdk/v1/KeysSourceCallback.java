@@ -10,9 +10,9 @@ import ru.cytatix.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
  * a PIN, while localGeneric or a null identifier approves at once with the local key.
  */
 class KeysSourceCallback implements KeysSourceIdentifierCallback {
-    final __ui_viewmodels_OperationViewModel viewModel;
+    final OperationViewModel viewModel;
 
-    KeysSourceCallback(__ui_viewmodels_OperationViewModel viewModel) {
+    KeysSourceCallback(OperationViewModel viewModel) {
         this.viewModel = viewModel;
     }
 
@@ -25,7 +25,7 @@ class KeysSourceCallback implements KeysSourceIdentifierCallback {
             // branch, so the PIN request needs the instance too.
             this.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
         } else if (((KeyAwareViewModel)this.viewModel).keysSourceIdentifier != null && !((KeyAwareViewModel)this.viewModel).keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
-            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         } else {
             ((StatefulViewModel)this.viewModel).postState(-2);
             ArrayList selectedDocuments = new ArrayList(this.viewModel.selectedDocuments);

@@ -45,7 +45,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
      * @param keysSource source of the keys and their PIN
      * @param callback   callback to be called on the main thread
      */
-    public static void approveOperation(@NonNull _CKeyCore core, @NonNull User user, @NonNull Operation operation,
+    public static void approveOperation(@NonNull CKeyCore core, @NonNull User user, @NonNull Operation operation,
                                         @Nullable List<Operation.Document> approved, @Nullable List<Operation.Document> declined,
                                         @NonNull OperationsManager.SignMode signMode, @Nullable KeysSource keysSource,
                                         @Nullable ApproveRequestNetworkCallback callback) {
@@ -97,7 +97,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
             return;
         }
 
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
         Map<String, String> data = new LinkedHashMap<>();
         for (String id : ids(documents)) {
             data.put(id, "documents/" + id);
@@ -226,16 +226,16 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
             return;
         }
 
-        __ui_BaseCoordinator coordinator = CKey.getInstance().core.coordinator;
+        BaseCoordinator coordinator = CKey.getInstance().core.coordinator;
         coordinator.saveCallback(callback);
-        coordinator.startAction(parentActivity, user, __ui_BaseCoordinator.Action.ShowOperation, null, null, extras);
+        coordinator.startAction(parentActivity, user, BaseCoordinator.Action.ShowOperation, null, null, extras);
     }
 
     /**
      * Signs each text of data (keyed by document id) with the key info of the certificate, off the
      * main thread, and hands the signatures to done there; any failure goes to failed instead.
      */
-    private static void signLocally(_CKeyCore core, User user, @Nullable String certId, @Nullable KeysSource keysSource,
+    private static void signLocally(CKeyCore core, User user, @Nullable String certId, @Nullable KeysSource keysSource,
                                     Map<String, String> data, Consumer<Map<String, byte[]>> done, Consumer<Error> failed) {
         if (user.getAuthKeyType() == AuthKeyType.cryptokey) {
             failed.accept(new Error(52));

@@ -9,9 +9,9 @@ import ru.cytatix.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
  * key. Unlike KeysSourceCallback, it does not check for a CKey instance.
  */
 class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
-    final __ui_viewmodels_OperationViewModel viewModel;
+    final OperationViewModel viewModel;
 
-    SignKeysSourceCallback(__ui_viewmodels_OperationViewModel viewModel) {
+    SignKeysSourceCallback(OperationViewModel viewModel) {
         this.viewModel = viewModel;
     }
 
@@ -19,7 +19,7 @@ class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
     public void success(KeysSourceIdentifier identifier) {
         ((KeyAwareViewModel)this.viewModel).keysSourceIdentifier = identifier;
         if (identifier != null && !KeysSourceIdentifier.localGeneric.equals(identifier)) {
-            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         } else {
             ((StatefulViewModel)this.viewModel).postState(-2);
             KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();

@@ -85,7 +85,7 @@ public abstract class StatefulViewModel extends AndroidViewModel {
 
     protected void closeWithError(Error e) {
         finishWork();
-        __ui_BaseCoordinator coordinator = coordinator();
+        BaseCoordinator coordinator = coordinator();
         if (coordinator == null) {
             return;
         }
@@ -98,7 +98,7 @@ public abstract class StatefulViewModel extends AndroidViewModel {
 
     protected void closeWithError(NetworkError e) {
         finishWork();
-        __ui_BaseCoordinator coordinator = coordinator();
+        BaseCoordinator coordinator = coordinator();
         if (coordinator == null) {
             return;
         }
@@ -115,7 +115,7 @@ public abstract class StatefulViewModel extends AndroidViewModel {
         setState(-1);
     }
 
-    private static __ui_BaseCoordinator coordinator() {
+    private static BaseCoordinator coordinator() {
         CKey cKey = CKey.getInstance();
         return cKey == null ? null : cKey.core.coordinator;
     }

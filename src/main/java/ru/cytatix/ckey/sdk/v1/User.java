@@ -27,7 +27,7 @@ public class User {
     }
 
     public AuthKeyType getAuthKeyType() {
-        return keyParams instanceof _ProtocolCryptoKey ? AuthKeyType.cryptokey : AuthKeyType.legacy;
+        return keyParams instanceof ProtocolCryptoKey ? AuthKeyType.cryptokey : AuthKeyType.legacy;
     }
 
     @NonNull

@@ -79,7 +79,7 @@ public class CertificateJobsTest extends SdkTestBase {
         assertEquals("ok", call(cb -> exportPfx(u, crt, "1234", "pfx", cb)));
 
         // A fresh key store, as on another device.
-        assertTrue(app.getSharedPreferences(_StorageManager.PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit());
+        assertTrue(app.getSharedPreferences(StorageManager.PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit());
         Certificate listed = ((Certificate[]) call(cb -> listCertificates(u, cb)))[0];
         assertTrue(listed.exported);
         assertEquals("ok", call(cb -> importPfx(u, listed, "5678", "pfx", cb)));
@@ -146,7 +146,7 @@ public class CertificateJobsTest extends SdkTestBase {
 
     private User crypto() {
         server.addUser("u2", null);
-        return new User("u2", server.url(), new _ProtocolCryptoKey());
+        return new User("u2", server.url(), new ProtocolCryptoKey());
     }
 
     private KeyInfo key(User u) {

@@ -38,7 +38,7 @@ public class CertificatePresenceTest extends SdkTestBase {
 
         // Another user's store holds nothing, and the store outlives the SDK instance.
         assertEquals(54, BaseCertificatesManagerNonQual.isCertificateInstalled(new User("u2", server.url(), null), certificate("c1", "r1", true)).getType());
-        assertEquals(1, new _StorageManager(app).getKeyInfos("u1").size());
+        assertEquals(1, new StorageManager(app).getKeyInfos("u1").size());
 
         CKey.instance = null;
         assertEquals(53, BaseCertificatesManagerNonQual.isCertificateInstalled(user, certificate("c1", "r1", true)).getType());

@@ -49,8 +49,8 @@ import ru.cytatix.ckey.sdk.v1.utils.Error;
 public class ScreenTest extends SdkTestBase {
     private static final String PIN = "1234";
     private User user;
-    private ActivityController<__ui_OperationActivity> controller;
-    private __ui_OperationActivity screen;
+    private ActivityController<OperationActivity> controller;
+    private OperationActivity screen;
 
     private void newUser() {
         server.addUser("u1", "secret");
@@ -95,7 +95,7 @@ public class ScreenTest extends SdkTestBase {
      */
     private void startScreen() {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(__ui_OperationActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(OperationActivity.class, intent).setup();
         screen = controller.get();
     }
 
@@ -184,7 +184,7 @@ public class ScreenTest extends SdkTestBase {
     public void approveWithCardAfterWrongPin() throws Exception {
         newUser();
         addOperation(installedCertificate(user, new KeysSourceRutokenNFC(PIN)).id, null);
-        app.getSharedPreferences(_StorageManager.PREFERENCES, 0).edit().putBoolean(_StorageManager.FINGERPRINT_ENABLED, true).commit();
+        app.getSharedPreferences(StorageManager.PREFERENCES, 0).edit().putBoolean(StorageManager.FINGERPRINT_ENABLED, true).commit();
         Cb result = showOperation("d1", "d2");
         documents();
         click(R.id.ckey_button_primary);
@@ -373,7 +373,7 @@ public class ScreenTest extends SdkTestBase {
         assertNull(result.err);
 
         // Without the SDK there is no one to hand the result to: the screen only finishes.
-        __ui_viewmodels_OperationViewModel model = ReflectionHelpers.getField(screen, "operationModel");
+        OperationViewModel model = ReflectionHelpers.getField(screen, "operationModel");
         CKey.instance = null;
         model.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(34)));
         assertEquals(-1, model.getStateValue());

@@ -39,7 +39,7 @@ import ru.cytatix.ckey.sdk.v1.utils.SignResultNetworkCallback;
  * is given, and signing a list of documents when document ids are given. Page files, counters and
  * totals for each document are kept in maps keyed by document id.
  */
-public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
+public class OperationViewModel extends KeyAwareViewModel {
     private static final String[] TEXT_EXTENSIONS = {"txt", "xml", "json"};
     private static final String[] IMAGE_EXTENSIONS = {"png", "jpeg", "jpg", "bmp"};
 
@@ -85,19 +85,19 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
     // Retries the interrupted action after a failed request
     private final Runnable confirmAction;
 
-    public __ui_viewmodels_OperationViewModel(@NonNull Application application) {
+    public OperationViewModel(@NonNull Application application) {
         super(application);
         // The retry repeats whichever action was in progress: confirm or decline for an operation,
         // signing otherwise.
         this.confirmAction = () -> {
-            if (__ui_viewmodels_OperationViewModel.this.isShowingOperation()) {
-                if (__ui_viewmodels_OperationViewModel.this.confirmed) {
-                    __ui_viewmodels_OperationViewModel.this.confirmOperation();
+            if (OperationViewModel.this.isShowingOperation()) {
+                if (OperationViewModel.this.confirmed) {
+                    OperationViewModel.this.confirmOperation();
                 } else {
-                    __ui_viewmodels_OperationViewModel.this.declineOperation();
+                    OperationViewModel.this.declineOperation();
                 }
             } else {
-                __ui_viewmodels_OperationViewModel.this.signDocuments();
+                OperationViewModel.this.signDocuments();
             }
 
         };
@@ -114,17 +114,17 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             @Override
             public void success(Operation[] operations) {
                 for (Operation operation : operations) {
-                    if (__ui_viewmodels_OperationViewModel.this.operationId.equals(operation.id)) {
+                    if (OperationViewModel.this.operationId.equals(operation.id)) {
                         SdkLogger.info("OperationViewModel", "Reloaded operation, moving to showing");
                         ArrayList documentsToSign = new ArrayList(operation.documents.length);
 
                         // The lookup runs over the requested ids, so the resulting order is the
                         // caller's, not the server's.
-                        for(int i = 0; i < __ui_viewmodels_OperationViewModel.this.operationDocumentIds.length; ++i) {
+                        for(int i = 0; i < OperationViewModel.this.operationDocumentIds.length; ++i) {
                             final int requiredIndex = i;
                             Operation.Document required = (Operation.Document)Arrays.stream(operation.getDocuments()).filter(
                                 (document) -> {
-                                    return document.getId().equals(__ui_viewmodels_OperationViewModel.this.operationDocumentIds[requiredIndex]);
+                                    return document.getId().equals(OperationViewModel.this.operationDocumentIds[requiredIndex]);
                                 }
                             ).findFirst().orElse(null);
                             if (required != null) {
@@ -135,62 +135,62 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                         // An id with no match, or a server document that was not asked for, makes
                         // the counts differ and ends the flow.
                         if (documentsToSign.size() != operation.getDocuments().length) {
-                            SdkLogger.fail("OperationViewModel", "Wrong list of documents for operation with " + __ui_viewmodels_OperationViewModel.this.operationId);
-                            __ui_viewmodels_OperationViewModel.this.closeWithError(new Error(34));
+                            SdkLogger.fail("OperationViewModel", "Wrong list of documents for operation with " + OperationViewModel.this.operationId);
+                            OperationViewModel.this.closeWithError(new Error(34));
                             return;
                         }
 
                         operation.documents = new Operation.Document[documentsToSign.size()];
                         documentsToSign.toArray(operation.documents);
-                        __ui_viewmodels_OperationViewModel.this.operation = operation;
+                        OperationViewModel.this.operation = operation;
 
                         // Each document must be viewable in at least one mode.
                         for (Operation.Document document : operation.getDocuments()) {
                             if (!document.previewAllowed && !document.rawAllowed) {
-                                __ui_viewmodels_OperationViewModel.this.closeWithError(new NetworkError(13));
+                                OperationViewModel.this.closeWithError(new NetworkError(13));
                                 return;
                             }
                         }
 
-                        Operation.OperationDescription description = __ui_viewmodels_OperationViewModel.this.operation.getDescription();
+                        Operation.OperationDescription description = OperationViewModel.this.operation.getDescription();
                         if (description != null) {
-                            __ui_viewmodels_OperationViewModel.this.captionList = new ArrayList(description.parseCaption());
+                            OperationViewModel.this.captionList = new ArrayList(description.parseCaption());
                             // When the caption cannot be split into labelled parts, the whole
                             // caption is shown under one generic label; an empty caption leaves
                             // the list empty.
-                            if (__ui_viewmodels_OperationViewModel.this.captionList.isEmpty()) {
+                            if (OperationViewModel.this.captionList.isEmpty()) {
                                 SdkLogger.fail("OperationViewModel", "Failed to parse caption");
                                 if (description.getCaption() != null && !description.getCaption().isEmpty()) {
-                                    __ui_viewmodels_OperationViewModel.this.captionList.add(new Operation.Caption(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_label_operation_info), description.getCaption()));
+                                    OperationViewModel.this.captionList.add(new Operation.Caption(OperationViewModel.this.getString(R.string.ckey_label_operation_info), description.getCaption()));
                                 }
                             }
                         } else {
-                            __ui_viewmodels_OperationViewModel.this.captionList = null;
+                            OperationViewModel.this.captionList = null;
                         }
 
                         // Every document starts selected, and the counter is set to match so the
                         // UI shows the total.
-                        __ui_viewmodels_OperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(__ui_viewmodels_OperationViewModel.this.operation.getDocuments()));
-                        __ui_viewmodels_OperationViewModel.this.getSelectedDocumentsCounter().setValue(__ui_viewmodels_OperationViewModel.this.getSelectedDocuments().size());
-                        __ui_viewmodels_OperationViewModel.this.setState(-3);
-                        __ui_viewmodels_OperationViewModel.this.resolveNextState();
+                        OperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(OperationViewModel.this.operation.getDocuments()));
+                        OperationViewModel.this.getSelectedDocumentsCounter().setValue(OperationViewModel.this.getSelectedDocuments().size());
+                        OperationViewModel.this.setState(-3);
+                        OperationViewModel.this.resolveNextState();
                         return;
                     }
                 }
 
                 // Reached only when no returned operation has the requested id.
-                SdkLogger.fail("OperationViewModel", "Operation with id " + __ui_viewmodels_OperationViewModel.this.operationId + " not found, quitting");
-                __ui_viewmodels_OperationViewModel.this.closeWithError(new NetworkError(41));
+                SdkLogger.fail("OperationViewModel", "Operation with id " + OperationViewModel.this.operationId + " not found, quitting");
+                OperationViewModel.this.closeWithError(new NetworkError(41));
             }
 
             @Override
             public void error(NetworkError e) {
-                __ui_viewmodels_OperationViewModel.this.closeWithError(e);
+                OperationViewModel.this.closeWithError(e);
             }
 
             @Override
             public void onTaskCreated(AsyncTask task) {
-                __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                OperationViewModel.this.trackTask(task);
             }
         });
     }
@@ -206,22 +206,22 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             OperationsManager.getDocumentDescription(this.user, id, new DocumentNetworkCallback() {
                 @Override
                 public void success(Operation.Document document) {
-                    __ui_viewmodels_OperationViewModel.this.documentsToSign.add(document);
-                    SdkLogger.info("OperationViewModel", "Downloaded " + __ui_viewmodels_OperationViewModel.this.documentsToSign.size() + " documents");
-                    if (__ui_viewmodels_OperationViewModel.this.documentsToSign.size() == __ui_viewmodels_OperationViewModel.this.documentIds.size()) {
-                        __ui_viewmodels_OperationViewModel.this.setState(1);
+                    OperationViewModel.this.documentsToSign.add(document);
+                    SdkLogger.info("OperationViewModel", "Downloaded " + OperationViewModel.this.documentsToSign.size() + " documents");
+                    if (OperationViewModel.this.documentsToSign.size() == OperationViewModel.this.documentIds.size()) {
+                        OperationViewModel.this.setState(1);
                     }
 
                 }
 
                 @Override
                 public void error(NetworkError e) {
-                    __ui_viewmodels_OperationViewModel.this.closeWithError(e);
+                    OperationViewModel.this.closeWithError(e);
                 }
 
                 @Override
                 public void onTaskCreated(AsyncTask task) {
-                    __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                    OperationViewModel.this.trackTask(task);
                 }
             });
         }
@@ -318,7 +318,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                 if (cKey.core.storage.isPasswordIncorrect(this.getSerialNumber(ci.keyId))) {
                     this.fingerprintChanged = true;
                     this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_internal_error_password_incorrect).withPositiveButton(this.getString(R.string.ckey_action_ok), () -> {
-                        this.requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+                        this.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
                     }));
                     return;
                 }
@@ -422,14 +422,14 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             CertificatesManager.listCertificates(this.user, new CertificatesNetworkCallback() {
                 @Override
                 public void success(Certificate[] response) {
-                    __ui_viewmodels_OperationViewModel.this.certificates = response;
+                    OperationViewModel.this.certificates = response;
                     SdkLogger.info("OperationViewModel", "Certificates loaded");
                     loaded.run();
                 }
 
                 @Override
                 public void error(NetworkError e) {
-                    __ui_viewmodels_OperationViewModel.this.closeWithError(e);
+                    OperationViewModel.this.closeWithError(e);
                 }
             });
         } else {
@@ -631,13 +631,13 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             PolicyManager.getParams(this.user, new PolicyNetworkCallback() {
                 @Override
                 public void success(Params params) {
-                    __ui_viewmodels_OperationViewModel.this.localView = params.localView;
-                    __ui_viewmodels_OperationViewModel.this.downloadDocuments();
+                    OperationViewModel.this.localView = params.localView;
+                    OperationViewModel.this.downloadDocuments();
                 }
 
                 @Override
                 public void error(NetworkError e) {
-                    __ui_viewmodels_OperationViewModel.this.closeWithError(e);
+                    OperationViewModel.this.closeWithError(e);
                 }
             });
         }
@@ -723,17 +723,17 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                 OperationsManagerNonQual.signDocumentsOffline(this.user, this.documentsToSign, this.signParams, new ApproveRequestNetworkCallback() {
                     @Override
                     public void success(OperationsManager.ApproveRequest request) {
-                        __ui_viewmodels_OperationViewModel.this.finishWithSuccess(request);
+                        OperationViewModel.this.finishWithSuccess(request);
                     }
 
                     @Override
                     public void error(OperationsManager.ApproveRequest request) {
-                        __ui_viewmodels_OperationViewModel.this.finishWithError(request);
+                        OperationViewModel.this.finishWithError(request);
                     }
 
                     @Override
                     public void onTaskCreated(AsyncTask task) {
-                        __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                        OperationViewModel.this.trackTask(task);
                     }
                 });
             } else {
@@ -814,48 +814,48 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             OperationsManager.getDocumentBinaryData(this.user, this.currentDocument.id, new GetDocumentBinaryDataCallback() {
                 @Override
                 public void success(File file) {
-                    __ui_viewmodels_OperationViewModel.this.setState(state);
+                    OperationViewModel.this.setState(state);
                     if (extension.equals("pdf")) {
-                        __ui_viewmodels_OperationViewModel.this.viewMode = ViewMode.PDF;
-                        __ui_viewmodels_OperationViewModel.this.renderPdf(file);
+                        OperationViewModel.this.viewMode = ViewMode.PDF;
+                        OperationViewModel.this.renderPdf(file);
                     } else {
-                        if (Arrays.asList(__ui_viewmodels_OperationViewModel.TEXT_EXTENSIONS).contains(extension)) {
+                        if (Arrays.asList(OperationViewModel.TEXT_EXTENSIONS).contains(extension)) {
                             // new String(byte[]) decodes using the platform default charset.
-                            __ui_viewmodels_OperationViewModel.this.text = new String(FileUtils.readBytes(file));
-                            __ui_viewmodels_OperationViewModel.this.viewMode = ViewMode.TEXT;
+                            OperationViewModel.this.text = new String(FileUtils.readBytes(file));
+                            OperationViewModel.this.viewMode = ViewMode.TEXT;
                         } else {
-                            if (!Arrays.asList(__ui_viewmodels_OperationViewModel.IMAGE_EXTENSIONS).contains(extension)) {
+                            if (!Arrays.asList(OperationViewModel.IMAGE_EXTENSIONS).contains(extension)) {
                                 SdkLogger.info("OperationViewModel", "Type of document unsupported " + extension);
-                                __ui_viewmodels_OperationViewModel.this.setState(6);
+                                OperationViewModel.this.setState(6);
                                 return;
                             }
 
-                            __ui_viewmodels_OperationViewModel.this.viewMode = ViewMode.IMAGE;
+                            OperationViewModel.this.viewMode = ViewMode.IMAGE;
                         }
 
                         try {
                             // Text and images count as one page, stored as the only file for the
                             // document.
-                            __ui_viewmodels_OperationViewModel.this.getPdfPagesForCurrentDocument().add(file);
-                            MutableLiveData downloadedPagesCount = __ui_viewmodels_OperationViewModel.this.getDownloadedPagesCountForCurrentDocument();
-                            __ui_viewmodels_OperationViewModel.this.getTotalPageCounts().put(__ui_viewmodels_OperationViewModel.this.currentDocument.id, 1);
+                            OperationViewModel.this.getPdfPagesForCurrentDocument().add(file);
+                            MutableLiveData downloadedPagesCount = OperationViewModel.this.getDownloadedPagesCountForCurrentDocument();
+                            OperationViewModel.this.getTotalPageCounts().put(OperationViewModel.this.currentDocument.id, 1);
                             downloadedPagesCount.postValue(1);
                         } catch (Exception e) {
                             SdkLogger.error("OperationViewModel", "Caught exception while opening PDF", e);
-                            __ui_viewmodels_OperationViewModel.this.setState(6);
+                            OperationViewModel.this.setState(6);
                         }
                     }
                 }
 
                 @Override
                 public void error(NetworkError e) {
-                    __ui_viewmodels_OperationViewModel.this.setState(state);
-                    __ui_viewmodels_OperationViewModel.this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withText(e.getMessage()).withPositiveButton(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_action_retry), () -> {
+                    OperationViewModel.this.setState(state);
+                    OperationViewModel.this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withText(e.getMessage()).withPositiveButton(OperationViewModel.this.getString(R.string.ckey_action_retry), () -> {
                         SdkLogger.debug("OperationViewModel", "Dialog notify about downloading local document error set action is retry");
-                        __ui_viewmodels_OperationViewModel.this.downloadDocumentForView();
-                    }).withNegativeButton(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
+                        OperationViewModel.this.downloadDocumentForView();
+                    }).withNegativeButton(OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
                         SdkLogger.debug("OperationViewModel", "Dialog notify about downloading local document error set action is close");
-                        __ui_viewmodels_OperationViewModel.this.closeWithError(e);
+                        OperationViewModel.this.closeWithError(e);
                     }));
                 }
             });
@@ -913,17 +913,17 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                         // The list captured when the request started is used, so a response
                         // arriving after closeDocument still adds to the old document's list.
                         pages.add(file);
-                        if (__ui_viewmodels_OperationViewModel.this.currentDocument == null) {
+                        if (OperationViewModel.this.currentDocument == null) {
                             SdkLogger.debug("OperationViewModel", "Current document is null");
                         } else {
-                            if (__ui_viewmodels_OperationViewModel.this.rawView) {
+                            if (OperationViewModel.this.rawView) {
                                 SdkLogger.info("OperationViewModel", "Raw document contains " + pageCount + " pages");
                                 // downloadedPages was read when the request started; the server
                                 // also returns the total page count here.
                                 downloadedCount.setValue(downloadedPages + 1);
-                                __ui_viewmodels_OperationViewModel.this.getTotalPageCounts().put(__ui_viewmodels_OperationViewModel.this.currentDocument.id, pageCount);
+                                OperationViewModel.this.getTotalPageCounts().put(OperationViewModel.this.currentDocument.id, pageCount);
                             } else {
-                                __ui_viewmodels_OperationViewModel.this.renderPdf(file);
+                                OperationViewModel.this.renderPdf(file);
                             }
 
                         }
@@ -935,18 +935,18 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                         // Without the first page there is nothing to show, so this ends in state 6
                         // rather than a retry dialog.
                         if (pageIndex == 0) {
-                            __ui_viewmodels_OperationViewModel.this.setState(6);
+                            OperationViewModel.this.setState(6);
                         } else {
-                            __ui_viewmodels_OperationViewModel.this.showPageError(e.getMessage(), pageIndex);
+                            OperationViewModel.this.showPageError(e.getMessage(), pageIndex);
                         }
 
                     }
 
                     @Override
                     public void onTaskCreated(AsyncTask task) {
-                        __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                        OperationViewModel.this.trackTask(task);
                         // Recorded so that closeDocument can cancel pending downloads.
-                        __ui_viewmodels_OperationViewModel.this.renderTasks.add(task);
+                        OperationViewModel.this.renderTasks.add(task);
                     }
                 };
                 if (this.rawView) {
@@ -965,7 +965,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
      * Renders one page scaled to twice maxWidth, halving the width until the bitmap fits. The
      * listener receives null when no size could be allocated. Errors open the page error dialog.
      */
-    protected void renderPage(int index, float maxWidth, __ui_viewmodels_OperationViewModel.PageRenderingListener pageRenderingListener) {
+    protected void renderPage(int index, float maxWidth, OperationViewModel.PageRenderingListener pageRenderingListener) {
         SdkLogger.debug("OperationViewModel", "Rendering page with index " + index + " to fit width of " + maxWidth + "px");
         PdfRenderer renderer;
         int pageToRenderIndex;
@@ -1117,13 +1117,13 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             @Override
             public void success(final File file) {
                 (new Thread(() -> {
-                    File cacheDir = new File(__ui_viewmodels_OperationViewModel.this.getApplication().getCacheDir(), "ckey_downloaded_docs");
+                    File cacheDir = new File(OperationViewModel.this.getApplication().getCacheDir(), "ckey_downloaded_docs");
                     if (!cacheDir.exists()) {
                         boolean res = cacheDir.mkdir();
                         if (!res) {
                             SdkLogger.error("OperationViewModel", "Cannot create documents directory");
-                            __ui_viewmodels_OperationViewModel.this.postState(state);
-                            __ui_viewmodels_OperationViewModel.this.postMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
+                            OperationViewModel.this.postState(state);
+                            OperationViewModel.this.postMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
                             }));
                             return;
                         }
@@ -1132,24 +1132,24 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                     File mFile = new File(cacheDir, fileName);
                     // A name that resolves outside the cache directory, such as "../x", fails this
                     // check and is not written.
-                    boolean res = __ui_viewmodels_OperationViewModel.isInsideDirectory(cacheDir, mFile) && FileUtils.writeBytes(mFile, FileUtils.readBytes(file));
+                    boolean res = OperationViewModel.isInsideDirectory(cacheDir, mFile) && FileUtils.writeBytes(mFile, FileUtils.readBytes(file));
                     if (!res) {
                         SdkLogger.error("OperationViewModel", "Cannot create file");
-                        __ui_viewmodels_OperationViewModel.this.postState(state);
-                        __ui_viewmodels_OperationViewModel.this.postMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
+                        OperationViewModel.this.postState(state);
+                        OperationViewModel.this.postMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
                         }));
                     } else {
-                        __ui_viewmodels_OperationViewModel.this.sharedFile = mFile;
-                        __ui_viewmodels_OperationViewModel.this.sharedFileLiveData.postValue(true);
-                        __ui_viewmodels_OperationViewModel.this.postState(state);
+                        OperationViewModel.this.sharedFile = mFile;
+                        OperationViewModel.this.sharedFileLiveData.postValue(true);
+                        OperationViewModel.this.postState(state);
                     }
                 })).start();
             }
 
             @Override
             public void error(NetworkError e) {
-                __ui_viewmodels_OperationViewModel.this.setState(state);
-                __ui_viewmodels_OperationViewModel.this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(__ui_viewmodels_OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
+                OperationViewModel.this.setState(state);
+                OperationViewModel.this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
                 }));
             }
         });
@@ -1255,7 +1255,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                 OperationsManagerNonQual.approveOperation(cKey.core, this.user, this.operation, this.confirmed ? selectedDocuments : null, this.confirmed ? null : selectedDocuments, this.signMode, super.keysSource, new ApproveRequestNetworkCallback() {
                     @Override
                     public void success(OperationsManager.ApproveRequest request) {
-                        __ui_viewmodels_OperationViewModel.this.finishWithSuccess(request);
+                        OperationViewModel.this.finishWithSuccess(request);
                     }
 
                     @Override
@@ -1263,38 +1263,38 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                         // A result with no Error is a network failure, so it gets the retry dialog
                         // instead of ending the flow.
                         if (request.error != null) {
-                            __ui_viewmodels_OperationViewModel.this.finishWithError(request);
+                            OperationViewModel.this.finishWithError(request);
                         } else {
-                            __ui_viewmodels_OperationViewModel.this.showDownloadError(request.networkError.getMessage());
+                            OperationViewModel.this.showDownloadError(request.networkError.getMessage());
                         }
 
                     }
 
                     @Override
                     public void onTaskCreated(AsyncTask task) {
-                        __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                        OperationViewModel.this.trackTask(task);
                     }
                 });
             } else {
                 OperationsManagerNonQual.signDocuments(this.user, this.documentsToSign, this.signParams, super.keysSource, new SignResultNetworkCallback() {
                     @Override
                     public void success(OperationsManager.SignResults[] results) {
-                        __ui_viewmodels_OperationViewModel.this.finishWithSuccess(results);
+                        OperationViewModel.this.finishWithSuccess(results);
                     }
 
                     @Override
                     public void error(Error error) {
-                        __ui_viewmodels_OperationViewModel.this.closeWithError(error);
+                        OperationViewModel.this.closeWithError(error);
                     }
 
                     @Override
                     public void error(NetworkError error) {
-                        __ui_viewmodels_OperationViewModel.this.showDownloadError(error.getMessage());
+                        OperationViewModel.this.showDownloadError(error.getMessage());
                     }
 
                     @Override
                     public void onTaskCreated(AsyncTask task) {
-                        __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                        OperationViewModel.this.trackTask(task);
                     }
                 });
             }
@@ -1334,55 +1334,55 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
                 public void success(OperationsManager.ApproveRequest request) {
                     // The binding is saved only after success, so a failed attempt leaves the
                     // stored binding unchanged.
-                    if (__ui_viewmodels_OperationViewModel.this.fingerprintChanged) {
+                    if (OperationViewModel.this.fingerprintChanged) {
                         SdkLogger.info("OperationViewModel", "New fingerprint was required");
-                        __ui_viewmodels_OperationViewModel.this.bindCardKey(__ui_viewmodels_OperationViewModel.this.operation.certificateId);
+                        OperationViewModel.this.bindCardKey(OperationViewModel.this.operation.certificateId);
                     }
 
-                    __ui_viewmodels_OperationViewModel.this.finishWithSuccess(request);
+                    OperationViewModel.this.finishWithSuccess(request);
                 }
 
                 @Override
                 public void error(OperationsManager.ApproveRequest request) {
                     Error error;
                     if ((error = request.error) != null) {
-                        __ui_viewmodels_OperationViewModel.this.handleKeyError(error, __ui_viewmodels_OperationViewModel.this.operation.certificateId);
+                        OperationViewModel.this.handleKeyError(error, OperationViewModel.this.operation.certificateId);
                     } else {
-                        __ui_viewmodels_OperationViewModel.this.showDownloadError(request.networkError.getMessage());
+                        OperationViewModel.this.showDownloadError(request.networkError.getMessage());
                     }
 
                 }
 
                 @Override
                 public void onTaskCreated(AsyncTask task) {
-                    __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                    OperationViewModel.this.trackTask(task);
                 }
             });
         } else {
             OperationsManagerNonQual.signDocuments(this.user, this.documentsToSign, this.signParams, super.keysSource, new SignResultNetworkCallback() {
                 @Override
                 public void success(OperationsManager.SignResults[] results) {
-                    if (__ui_viewmodels_OperationViewModel.this.fingerprintChanged) {
+                    if (OperationViewModel.this.fingerprintChanged) {
                         SdkLogger.info("OperationViewModel", "New fingerprint is required");
-                        __ui_viewmodels_OperationViewModel.this.bindCardKey(__ui_viewmodels_OperationViewModel.this.signParams.getCertId());
+                        OperationViewModel.this.bindCardKey(OperationViewModel.this.signParams.getCertId());
                     }
 
-                    __ui_viewmodels_OperationViewModel.this.finishWithSuccess(results);
+                    OperationViewModel.this.finishWithSuccess(results);
                 }
 
                 @Override
                 public void error(Error error) {
-                    __ui_viewmodels_OperationViewModel.this.handleKeyError(error, __ui_viewmodels_OperationViewModel.this.signParams.getCertId());
+                    OperationViewModel.this.handleKeyError(error, OperationViewModel.this.signParams.getCertId());
                 }
 
                 @Override
                 public void error(NetworkError error) {
-                    __ui_viewmodels_OperationViewModel.this.showDownloadError(error.getMessage());
+                    OperationViewModel.this.showDownloadError(error.getMessage());
                 }
 
                 @Override
                 public void onTaskCreated(AsyncTask task) {
-                    __ui_viewmodels_OperationViewModel.this.trackTask(task);
+                    OperationViewModel.this.trackTask(task);
                 }
             });
         }
@@ -1405,7 +1405,7 @@ public class __ui_viewmodels_OperationViewModel extends KeyAwareViewModel {
             this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
             return false;
         } else {
-            _StorageManager storageManager = cKey.core.storage;
+            StorageManager storageManager = cKey.core.storage;
             KeyInfo ci = this.isShowingOperation() ? this.findKeyInfo(this.operation.certificateId) : this.findKeyInfo(this.signParams.getCertId());
             if (ci != null) {
                 return KeyRequestSender.getInstance().isFingerprintEnabled() && storageManager.findPublicKey(this.getSerialNumber(ci.keyId)) != null;

@@ -6,18 +6,18 @@ import android.content.Context;
  * What the SDK's parts share: the server client, the device's key store and the coordinator of
  * the SDK's screen, which also receives the screen's results.
  */
-class _CKeyCore {
+class CKeyCore {
     final KeyRequestSender keyRequestSender;
-    final _StorageManager storage;
-    final _StorageManager keyInfoStore;
-    final __ui_BaseCoordinator coordinator;
-    final __ui_BaseCoordinator results;
+    final StorageManager storage;
+    final StorageManager keyInfoStore;
+    final BaseCoordinator coordinator;
+    final BaseCoordinator results;
 
-    _CKeyCore(Context context) {
-        storage = new _StorageManager(context);
+    CKeyCore(Context context) {
+        storage = new StorageManager(context);
         keyInfoStore = storage;
         keyRequestSender = KeyRequestSender.getInstance();
-        coordinator = new __ui_BaseCoordinator(context);
+        coordinator = new BaseCoordinator(context);
         results = coordinator;
     }
 

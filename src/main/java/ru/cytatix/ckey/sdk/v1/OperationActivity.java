@@ -25,9 +25,9 @@ import ru.cytatix.ckey.sdk.v1.utils.Error;
  * The SDK's screen. It runs the view model of its intent: an operation to approve or decline, a
  * list of documents to sign, or a certificate action of the coordinator, and shows each state.
  */
-public class __ui_OperationActivity extends Activity {
+public class OperationActivity extends Activity {
     private KeyAwareViewModel viewModel;
-    private __ui_viewmodels_OperationViewModel operationModel;
+    private OperationViewModel operationModel;
     private TextView status;
     private LinearLayout documents;
     private LinearLayout pages;
@@ -67,8 +67,8 @@ public class __ui_OperationActivity extends Activity {
         cKey.core.coordinator.attach(this);
         boolean created = getLastNonConfigurationInstance() == null;
         viewModel = created ? createViewModel() : (KeyAwareViewModel) getLastNonConfigurationInstance();
-        if (viewModel instanceof __ui_viewmodels_OperationViewModel) {
-            operationModel = (__ui_viewmodels_OperationViewModel) viewModel;
+        if (viewModel instanceof OperationViewModel) {
+            operationModel = (OperationViewModel) viewModel;
             operationModel.getSharedFileLiveData().observeForever(sharedFileObserver);
         }
         viewModel.getState().observeForever(stateObserver);
@@ -84,11 +84,11 @@ public class __ui_OperationActivity extends Activity {
     }
 
     private KeyAwareViewModel createViewModel() {
-        String action = getIntent().getStringExtra(__ui_BaseCoordinator.EXTRA_ACTION);
-        if (__ui_BaseCoordinator.Action.SignCertificateRequest.name().equals(action) || __ui_BaseCoordinator.Action.InstallCertificate.name().equals(action)) {
-            return new __ui_viewmodels_CertificateActionViewModel(getApplication());
+        String action = getIntent().getStringExtra(BaseCoordinator.EXTRA_ACTION);
+        if (BaseCoordinator.Action.SignCertificateRequest.name().equals(action) || BaseCoordinator.Action.InstallCertificate.name().equals(action)) {
+            return new CertificateActionViewModel(getApplication());
         }
-        return new __ui_viewmodels_OperationViewModel(getApplication());
+        return new OperationViewModel(getApplication());
     }
 
     @Override
@@ -207,7 +207,7 @@ public class __ui_OperationActivity extends Activity {
      * The operation's caption and documents, each to open and, where allowed, to tick.
      */
     private void showDocuments() {
-        __ui_viewmodels_OperationViewModel model = operationModel;
+        OperationViewModel model = operationModel;
         boolean operation = model.isShowingOperation();
         StringBuilder caption = new StringBuilder();
         for (Operation.Caption c : model.getCaptionList()) {
@@ -259,7 +259,7 @@ public class __ui_OperationActivity extends Activity {
      * The open document, page by page as they arrive.
      */
     private void showDocument() {
-        __ui_viewmodels_OperationViewModel model = operationModel;
+        OperationViewModel model = operationModel;
         status.setText(model.getCurrentDocument().name);
         button(secondary, getString(R.string.ckey_action_close), v -> model.closeDocument());
         button(share, getString(R.string.ckey_action_share), v -> model.downloadDocForSharing());
@@ -278,11 +278,11 @@ public class __ui_OperationActivity extends Activity {
     }
 
     private void showPages(Integer count) {
-        __ui_viewmodels_OperationViewModel model = operationModel;
+        OperationViewModel model = operationModel;
         if (count == null || model.getCurrentDocument() == null) {
             return;
         }
-        if (model.getViewMode() == __ui_viewmodels_OperationViewModel.ViewMode.TEXT) {
+        if (model.getViewMode() == OperationViewModel.ViewMode.TEXT) {
             documentText.setText(model.getText());
             documentText.setVisibility(View.VISIBLE);
             shownPages = count;
@@ -301,7 +301,7 @@ public class __ui_OperationActivity extends Activity {
     private void shareFile() {
         Intent send = new Intent(Intent.ACTION_SEND)
                 .setType("application/octet-stream")
-                .putExtra(Intent.EXTRA_STREAM, __ui_SharedFileProvider.uriFor(operationModel.getFile()))
+                .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.uriFor(operationModel.getFile()))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(send, getString(R.string.ckey_action_share)));
     }

@@ -10,14 +10,14 @@ import ru.cytatix.ckey.sdk.v1.utils.Error;
 /**
  * A view model working for the user that the coordinator started the screen for.
  */
-public abstract class __ui_viewmodels_ViewModelWithUser extends StatefulViewModel {
+public abstract class ViewModelWithUser extends StatefulViewModel {
     enum CredentialsType {
         REQUIRED_PIN_FOR_KEYS
     }
 
     User user;
 
-    protected __ui_viewmodels_ViewModelWithUser(@NonNull Application application) {
+    protected ViewModelWithUser(@NonNull Application application) {
         super(application);
     }
 

@@ -16,14 +16,14 @@ import java.util.List;
  * The SDK's store on the device: key infos per key store, the local PIN of each key store, the
  * NFC cards bound to keys and the device settings.
  */
-class _StorageManager {
+class StorageManager {
     private static final String LOG_TAG = "StorageManager";
     static final String PREFERENCES = "ckey_storage";
     static final String FINGERPRINT_ENABLED = "fingerprint_enabled";
 
     private final SharedPreferences preferences;
 
-    _StorageManager(Context context) {
+    StorageManager(Context context) {
         preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 

@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
  * Lets the app that the user shares a document with read the copy that the screen made in the
  * cache, read only; file:// addresses may not leave the app.
  */
-public class __ui_SharedFileProvider extends ContentProvider {
+public class SharedFileProvider extends ContentProvider {
     static final String AUTHORITY = "ru.cytatix.ckey.sdk.v1.files";
     static final String FOLDER = "ckey_downloaded_docs";
 

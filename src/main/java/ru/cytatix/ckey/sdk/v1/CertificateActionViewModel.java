@@ -14,11 +14,11 @@ import ru.cytatix.ckey.sdk.v1.utils.UserCallback;
  * Serves the coordinator's certificate actions: signing a request and installing a certificate
  * with keys that need a PIN (password) or a PIN and the card (rutokenNFC).
  */
-public class __ui_viewmodels_CertificateActionViewModel extends KeyAwareViewModel {
-    private __ui_BaseCoordinator coordinator;
+public class CertificateActionViewModel extends KeyAwareViewModel {
+    private BaseCoordinator coordinator;
     private KeyInfo keyInfo;
 
-    public __ui_viewmodels_CertificateActionViewModel(@NonNull Application application) {
+    public CertificateActionViewModel(@NonNull Application application) {
         super(application);
     }
 
@@ -35,7 +35,7 @@ public class __ui_viewmodels_CertificateActionViewModel extends KeyAwareViewMode
                 keyInfo = info;
             }
         }
-        if (coordinator.action == __ui_BaseCoordinator.Action.InstallCertificate) {
+        if (coordinator.action == BaseCoordinator.Action.InstallCertificate) {
             if (keyInfo == null) {
                 return new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST);
             }
@@ -91,7 +91,7 @@ public class __ui_viewmodels_CertificateActionViewModel extends KeyAwareViewMode
     private void run() {
         setState(-2);
         Certificate certificate = coordinator.certificate;
-        if (coordinator.action == __ui_BaseCoordinator.Action.InstallCertificate) {
+        if (coordinator.action == BaseCoordinator.Action.InstallCertificate) {
             BaseCertificatesManagerNonQual.installCertificate(user, certificate, keyInfo, keysSource, new UserCallback() {
                 @Override
                 public void success(@NonNull User user) {

@@ -21,7 +21,7 @@ import ru.cytatix.ckey.sdk.v1.utils.SignResultNetworkCallback;
  * Starts the SDK's screen for an action and hands the screen's result to the app's callback
  * saved before, then closes the screen. The core knows it both as coordinator and as results.
  */
-class __ui_BaseCoordinator {
+class BaseCoordinator {
     private static final String LOG_TAG = "Coordinator";
     static final String EXTRA_ACTION = "ckey_extra_action";
 
@@ -39,7 +39,7 @@ class __ui_BaseCoordinator {
     Certificate certificate;
     KeysSourceIdentifier keysSourceIdentifier;
 
-    __ui_BaseCoordinator(Context context) {
+    BaseCoordinator(Context context) {
         this.context = context;
     }
 
@@ -64,7 +64,7 @@ class __ui_BaseCoordinator {
         this.certificate = certificate;
         this.keysSourceIdentifier = keysSourceIdentifier;
         Context from = parent != null ? parent : context;
-        Intent intent = new Intent(from, __ui_OperationActivity.class).putExtras(extras).putExtra(EXTRA_ACTION, action.name());
+        Intent intent = new Intent(from, OperationActivity.class).putExtras(extras).putExtra(EXTRA_ACTION, action.name());
         if (parent == null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
