@@ -46,7 +46,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
 			// Here the uninitialized SDK is reported as NetworkError(113), not Error(53).
-			finishWithError(callback, new NetworkError(113));
+			finishWithError(callback, new NetworkError(NetworkError.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
@@ -59,14 +59,14 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			notifySignError(callback, new Error(53), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_NOT_INITIALIZATED), keysSource);
 			return;
 		}
 
 		CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
-			notifySignError(callback, new Error(13), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_USER_NOT_READY_TO_SIGN), keysSource);
 			return;
 		}
 
@@ -76,7 +76,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		SdkLogger.debug(LOG_TAG, distributeKeySource ? "Detect distribute key source" : "Detect legacy key source");
 
 		if (distributeKeySource && KeysSourceIdentifier.rutokenNFC.equals(keysSource.getIdentifier())) {
-			notifySignError(callback, new Error(56), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_UNSUPPORTED_KEY_TYPE), keysSource);
 			return;
 		}
 
@@ -93,7 +93,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				}
 			}
 			if (!deviceFound) {
-				notifySignError(callback, new Error(34), keysSource);
+				notifySignError(callback, new Error(Error.ERROR_BAD_ARGUMENTS), keysSource);
 				return;
 			}
 		}
@@ -105,7 +105,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		boolean canSign = keyInfo.requestId == null || keyInfo.requestId.equals(req.requestId);
 
 		if (!requestIsValid || !canSign) {
-			notifySignError(callback, new Error(34), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_BAD_ARGUMENTS), keysSource);
 			return;
 		}
 
@@ -125,7 +125,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 				// A null or empty PIN is reported as error 4 before any native call.
 				if (pin == null || pin.isEmpty()) {
-					notifySignError(callback, new Error(4), keysSource);
+					notifySignError(callback, new Error(Error.ERROR_PASS_EMPTY), keysSource);
 					return;
 				}
 			} else {
@@ -150,7 +150,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			finishWithError(callback, new Error(53));
+			finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
@@ -166,7 +166,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		// A certificate needs an id, keys on the device, and state active or out_of_order. Any
 		// other state is refused with 34.
 		if (!certificateIsOK) {
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -181,7 +181,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			}
 		}
 		if (!deviceFound) {
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -189,7 +189,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		SdkLogger.debug(LOG_TAG, distributeKeySource ? "Detect distribute key source" : "Detect legacy key source");
 
 		if (distributeKeySource && KeysSourceIdentifier.rutokenNFC.equals(keysSource.getIdentifier())) {
-			finishWithError(callback, new Error(56));
+			finishWithError(callback, new Error(Error.ERROR_UNSUPPORTED_KEY_TYPE));
 			return;
 		}
 
@@ -202,7 +202,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			if (core.keyInfoStore.update(keyInfo)) {
 				finishWithSuccess(callback, user);
 			} else {
-				finishWithError(callback, new Error(6));
+				finishWithError(callback, new Error(Error.ERROR_STORAGE_OPERATION_FAILED));
 			}
 			return;
 		}
@@ -217,7 +217,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		}
 
 		if (pin == null || pin.isEmpty()) {
-			finishWithError(callback, new Error(4));
+			finishWithError(callback, new Error(Error.ERROR_PASS_EMPTY));
 			return;
 		}
 
@@ -237,10 +237,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				if (core.keyInfoStore.update(keyInfo)) {
 					finishWithSuccess(callback, user);
 				} else {
-					finishWithError(callback, new Error(6));
+					finishWithError(callback, new Error(Error.ERROR_STORAGE_OPERATION_FAILED));
 				}
 			} else {
-				finishWithError(callback, new Error(37, result));
+				finishWithError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result));
 			}
 		}).start();
 	}
@@ -263,7 +263,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			return new Error(53);
+			return new Error(Error.ERROR_NOT_INITIALIZATED);
 		}
 
 		List<KeyInfo> keysList = CKey.getInstance().core.keyInfoStore.getKeyInfos(user.keyStoreId);
@@ -271,10 +271,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			// A stored entry without a certificate id never matches. If the certificate's own id
 			// is null, the result is always 54.
 			if (keyInfo.certificateId != null && keyInfo.certificateId.equals(certificate.certificateId)) {
-				return new Error(0);
+				return new Error(Error.ERROR_OK);
 			}
 		}
-		return new Error(54);
+		return new Error(Error.ERROR_CERTIFICATE_NOT_INSTALLED);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			return new Error(53);
+			return new Error(Error.ERROR_NOT_INITIALIZATED);
 		}
 
 		// TODO: what to do if the keys are not reported as having being created on this device, but a matching key
@@ -301,24 +301,24 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		if (!certificate.keysOnDevice) {
 			// A certificate whose keys were never on the device counts as accessible, so the
 			// result is 0 without looking at the key store.
-			return new Error(0);
+			return new Error(Error.ERROR_OK);
 		}
 
 		// Without a request id no stored container can be matched, so the check fails with 34
 		// rather than 55.
 		if (certificate.requestId == null) {
 			SdkLogger.warning(LOG_TAG, "Request id is null, cannot check certificate presence on the device");
-			return new Error(34);
+			return new Error(Error.ERROR_BAD_ARGUMENTS);
 		}
 
 		// TODO: what if two or more key containers have the same request id?
 		List<KeyInfo> keysList = CKey.getInstance().core.keyInfoStore.getKeyInfos(user.keyStoreId);
 		for (KeyInfo keyInfo : keysList) {
 			if (keyInfo.requestId != null && keyInfo.requestId.equals(certificate.requestId)) {
-				return new Error(0);
+				return new Error(Error.ERROR_OK);
 			}
 		}
-		return new Error(55);
+		return new Error(Error.ERROR_CERTIFICATE_NOT_ACCESSIBLE_ON_THIS_DEVICE);
 	}
 
 	//endregion
@@ -337,44 +337,44 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			finishWithError(callback, new Error(53));
+			finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
 		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
-			finishWithError(callback, new Error(13));
+			finishWithError(callback, new Error(Error.ERROR_USER_NOT_READY_TO_SIGN));
 			return;
 		}
 		
 		if (certificate.type != Certificate.Type.Crt) {
 			SdkLogger.error(LOG_TAG, "The passed object is a request: " + certificate);
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
 		if (!certificate.keysOnDevice) {
 			SdkLogger.error(LOG_TAG, "The signature keys are not stored on the device and thus cannot be exported");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
 		if (certificate.exported) {
 			SdkLogger.error(LOG_TAG, "The signature keys have already been exported and thus cannot be re-exported");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
 		if (user.getAuthKeyType() == AuthKeyType.cryptokey) {
-			finishWithError(callback, new Error(52));
+			finishWithError(callback, new Error(Error.ERROR_NOT_SUPPORTED));
 			return;
 		}
 
 		final Error isCertInstalled = isCertificateInstalled(user, certificate);
-		if (isCertInstalled.getType() != 0) {
+		if (isCertInstalled.getType() != Error.ERROR_OK) {
 			SdkLogger.error(LOG_TAG, "This certificate has not been installed yet and cannot be exported");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -395,13 +395,13 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		// search above, since both read the same owner's list.
 		if (keyInfo == null) {
 			SdkLogger.error(LOG_TAG, "KeyInfo for certificate " + certificate.certificateId + " is not found. Very awkward");
-			finishWithError(callback, new Error(35));
+			finishWithError(callback, new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST));
 			return;
 		}
 
 		if (!keyInfo.exportable) {
 			SdkLogger.error(LOG_TAG, "Found keys are not exportable");
-			finishWithError(callback, new Error(47));
+			finishWithError(callback, new Error(Error.ERROR_KEYS_NOT_EXPORTABLE));
 			return;
 		}
 
@@ -415,7 +415,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		result[0] = NativeLibraryWrapper.genNonce(nonce);
 		if (result[0] != 0) {
 			SdkLogger.error(LOG_TAG, "Failed to acquire nonce");
-			finishWithError(callback, new Error(37, result[0]));
+			finishWithError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
 			return;
 		}
 
@@ -424,7 +424,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		String pin = containerPin != null ? containerPin : KeyInfo.getStoredPin(user.keyStoreId);
 		if (pin == null) {
 			SdkLogger.error(LOG_TAG, "PIN for container is null");
-			finishWithError(callback, new Error(4));
+			finishWithError(callback, new Error(Error.ERROR_PASS_EMPTY));
 			return;
 		}
 
@@ -436,9 +436,9 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			Error err;
 			// 241: the native layer refused to export the keys
 			if (result[0] == 241) {
-				err = new Error(47);
+				err = new Error(Error.ERROR_KEYS_NOT_EXPORTABLE);
 			} else {
-				err = new Error(37, result[0]);
+				err = new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]);
 			}
 			finishWithError(callback, err);
 			return;
@@ -456,26 +456,26 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			finishWithError(callback, new Error(53));
+			finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
 		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
-			finishWithError(callback, new Error(13));
+			finishWithError(callback, new Error(Error.ERROR_USER_NOT_READY_TO_SIGN));
 			return;
 		}
 
 		if (certificate.type != Certificate.Type.Crt) {
 			SdkLogger.error(LOG_TAG, "The passed object is a request: " + certificate);
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
 		if (!certificate.keysOnDevice) {
 			SdkLogger.error(LOG_TAG, "The signature keys have never been stored on the device and thus cannot be imported");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 		
@@ -483,19 +483,19 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			SdkLogger.error(LOG_TAG, "The signature keys have not been exported and thus cannot be imported");
 			// Import requires a Crt whose keys were created on the device and have been exported,
 			// and a non-cryptokey user.
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
 		if (user.getAuthKeyType() == AuthKeyType.cryptokey) {
-			finishWithError(callback, new Error(52));
+			finishWithError(callback, new Error(Error.ERROR_NOT_SUPPORTED));
 			return;
 		}
 
 		final Error isCertInstalled = isCertificateAccessibleOnThisDevice(user, certificate);
-		if (isCertInstalled.getType() == 0) {
+		if (isCertInstalled.getType() == Error.ERROR_OK) {
 			SdkLogger.error(LOG_TAG, "The signature keys are already available on this device and cannot be imported");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -507,7 +507,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		result[0] = NativeLibraryWrapper.genNonce(nonce);
 		if (result[0] != 0) {
 			SdkLogger.error(LOG_TAG, "Failed to acquire nonce");
-			finishWithError(callback, new Error(37, result[0]));
+			finishWithError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
 			return;
 		}
 
@@ -516,7 +516,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		final String pinText = pin != null ? pin : KeyInfo.getStoredPin(user.keyStoreId);
 		if (pinText == null) {
 			SdkLogger.error(LOG_TAG, "PIN for container is null");
-			finishWithError(callback, new Error(4));
+			finishWithError(callback, new Error(Error.ERROR_PASS_EMPTY));
 			return;
 		}
 
@@ -537,7 +537,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				// Success is judged by result[0], not by the returned name.
 				if (result[0] != 0) {
 					SdkLogger.error(LOG_TAG, "Failed to import PFX with result " + result[0]);
-					finishWithError(callback, new Error(37, result[0]));
+					finishWithError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
 					return;
 				}
 
@@ -550,7 +550,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				int pfxResult = NativeLibraryWrapper.installCertificate(keyInfo.providerType, keyInfo.providerHandle, keyInfo.containerName, pinText, pfx, pfx.length);
 				SdkLogger.info(LOG_TAG, "Installed certificate with result: " + pfxResult);
 				if (pfxResult != 0) {
-					finishWithError(callback, new Error(37, pfxResult));
+					finishWithError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, pfxResult));
 					return;
 				}
 
@@ -558,7 +558,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 				// certificate install returned 0. Failed attempts leave no store entry.
 				if (!core.keyInfoStore.add(keyInfo)) {
 					SdkLogger.error(LOG_TAG, "Failed to save key info");
-					finishWithError(callback, new Error(6));
+					finishWithError(callback, new Error(Error.ERROR_STORAGE_OPERATION_FAILED));
 					return;
 				}
 
@@ -579,25 +579,25 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			finishWithError(callback, new Error(53));
+			finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
 		final CKeyCore core = CKey.getInstance().core;
 
 		if (!user.isReadyToSign()) {
-			finishWithError(callback, new Error(13));
+			finishWithError(callback, new Error(Error.ERROR_USER_NOT_READY_TO_SIGN));
 			return;
 		}
 
 		if (user.getAuthKeyType() == AuthKeyType.cryptokey) {
-			finishWithError(callback, new Error(52));
+			finishWithError(callback, new Error(Error.ERROR_NOT_SUPPORTED));
 			return;
 		}
 
 		if (certificate.type != Certificate.Type.Crt) {
 			SdkLogger.error(LOG_TAG, "The passed object is a request: " + certificate);
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -605,7 +605,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		// checked.
 		if (!certificate.exported) {
 			SdkLogger.error(LOG_TAG, "The signature keys have not been exported and thus cannot be deleted");
-			finishWithError(callback, new Error(34));
+			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;
 		}
 
@@ -638,7 +638,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			notifySignError(callback, new Error(53), null);
+			notifySignError(callback, new Error(Error.ERROR_NOT_INITIALIZATED), null);
 			return;
 		}
 
@@ -646,7 +646,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		SdkLogger.debug(LOG_TAG, distributeKeySource ? "Detect distribute key source" : "Detect legacy key source");
 
 		if (distributeKeySource && KeysSourceIdentifier.rutokenNFC.equals(keysSourceIdentifier)) {
-			notifySignError(callback, new Error(56), null);
+			notifySignError(callback, new Error(Error.ERROR_UNSUPPORTED_KEY_TYPE), null);
 			return;
 		}
 
@@ -662,7 +662,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (CKey.getInstance() == null) {
 			SdkLogger.error(LOG_TAG, "Sdk not initialized");
-			finishWithError(callback, new Error(53));
+			finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
 			return;
 		}
 
@@ -682,7 +682,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (keyInfo == null) {
 			SdkLogger.error(LOG_TAG, "No key container found to perform the operation");
-			finishWithError(callback, new Error(35));
+			finishWithError(callback, new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST));
 			return;
 		}
 
@@ -700,7 +700,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
 				String pin = KeyInfo.getStoredPin(user.keyStoreId);
 				if (pin == null || pin.isEmpty()) {
-					finishWithError(callback, new Error(4));
+					finishWithError(callback, new Error(Error.ERROR_PASS_EMPTY));
 					return;
 				}
 
@@ -727,7 +727,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		// A zero context means failure, and result[0] then holds the native code.
 		long ctx = params.acquireContext(16, result);
 		if (ctx == 0) {
-			notifySignError(callback, new Error(37, result[0]), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]), keysSource);
 			return;
 		}
 
@@ -739,7 +739,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 
 		if (result[0] != 0) {
 			NativeLibraryWrapper.CryptoKeyReleaseContext(ctx);
-			notifySignError(callback, new Error(37, result[0]), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]), keysSource);
 			return;
 		}
 
@@ -755,7 +755,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		int[] result = new int[1];
 		byte[] signed = NativeLibraryWrapper.signCertificateRequest(keyInfo.providerType, keyInfo.providerHandle, keyInfo.containerName, pin, reqData, reqData.length, result);
 		if (signed == null) {
-			notifySignError(callback, new Error(37, result[0]), keysSource);
+			notifySignError(callback, new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]), keysSource);
 			return;
 		}
 
@@ -765,7 +765,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 		if (keyInfo.requestId == null) {
 			keyInfo.requestId = request.requestId;
 			if (!core.keyInfoStore.update(keyInfo)) {
-				notifySignError(callback, new Error(6), keysSource);
+				notifySignError(callback, new Error(Error.ERROR_STORAGE_OPERATION_FAILED), keysSource);
 				return;
 			}
 		}

@@ -25,7 +25,7 @@ public class CertificateActionViewModel extends KeyAwareViewModel {
     @Override
     protected Error initialize(Intent intent) {
         Error error = super.initialize(intent);
-        if (error.getType() != 0) {
+        if (error.getType() != Error.ERROR_OK) {
             return error;
         }
         coordinator = CKey.getInstance().core.coordinator;
@@ -51,7 +51,7 @@ public class CertificateActionViewModel extends KeyAwareViewModel {
                 }
             }
         }
-        return new Error(0);
+        return new Error(Error.ERROR_OK);
     }
 
     @Override

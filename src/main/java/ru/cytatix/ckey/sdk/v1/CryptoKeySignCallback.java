@@ -80,20 +80,20 @@ class CryptoKeySignCallback implements NetworkErrorHandler {
             result[0] = NativeLibraryWrapper.CryptoKeySetParam(ctx, PARAM_SERVER_SHARE, serverShare);
             if (result[0] != 0) {
                 SdkLogger.error(LOG_TAG, "Failed to set the server share: " + result[0]);
-                notifyError(new Error(37, result[0]));
+                notifyError(new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
                 return;
             }
             byte[] data = DataEncoder.decode(request.requestData);
             signed = NativeLibraryWrapper.CryptoKeySign(ctx, data, data.length, result);
             if (signed == null || result[0] != 0) {
                 SdkLogger.error(LOG_TAG, "Failed to sign the request: " + result[0]);
-                notifyError(new Error(37, result[0]));
+                notifyError(new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
                 return;
             }
             publicKey = NativeLibraryWrapper.CryptoKeyGetParam(ctx, PARAM_CLIENT_PUBLIC_KEY, result);
             if (publicKey == null || result[0] != 0) {
                 SdkLogger.error(LOG_TAG, "Failed to read the public key: " + result[0]);
-                notifyError(new Error(37, result[0]));
+                notifyError(new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
                 return;
             }
         } finally {
@@ -104,7 +104,7 @@ class CryptoKeySignCallback implements NetworkErrorHandler {
         keyInfo.requestId = request.requestId;
         if (!core.keyInfoStore.update(keyInfo) && !core.keyInfoStore.add(keyInfo)) {
             SdkLogger.error(LOG_TAG, "Failed to save key info");
-            notifyError(new Error(6));
+            notifyError(new Error(Error.ERROR_STORAGE_OPERATION_FAILED));
             return;
         }
 

@@ -25,7 +25,7 @@ public class KeysManagerNonQual extends CallbackDispatcher {
 
         if (CKey.getInstance() == null) {
             SdkLogger.error(LOG_TAG, "Sdk not initialized");
-            finishWithError(callback, new Error(53));
+            finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
             return;
         }
 
@@ -40,6 +40,6 @@ public class KeysManagerNonQual extends CallbackDispatcher {
                 return;
             }
         }
-        finishWithError(callback, new Error(35));
+        finishWithError(callback, new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST));
     }
 }

@@ -23,7 +23,7 @@ class KeysSourceCallback implements KeysSourceIdentifierCallback {
         if (cKey == null) {
             // Error(53) is used when there is no CKey instance. This is checked before either
             // branch, so the PIN request needs the instance too.
-            this.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            this.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
         } else if (((KeyAwareViewModel)this.viewModel).keysSourceIdentifier != null && !((KeyAwareViewModel)this.viewModel).keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
             ((KeyAwareViewModel)this.viewModel).requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         } else {

@@ -75,7 +75,7 @@ public class OperationActivity extends Activity {
         viewModel.getMessage().observeForever(messageObserver);
         if (created) {
             Error error = viewModel.initialize(getIntent());
-            if (error.getType() != 0) {
+            if (error.getType() != Error.ERROR_OK) {
                 viewModel.closeWithError(error);
                 return;
             }

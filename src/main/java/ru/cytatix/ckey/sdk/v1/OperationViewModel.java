@@ -136,7 +136,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                         // the counts differ and ends the flow.
                         if (documentsToSign.size() != operation.getDocuments().length) {
                             SdkLogger.fail("OperationViewModel", "Wrong list of documents for operation with " + OperationViewModel.this.operationId);
-                            OperationViewModel.this.closeWithError(new Error(34));
+                            OperationViewModel.this.closeWithError(new Error(Error.ERROR_BAD_ARGUMENTS));
                             return;
                         }
 
@@ -147,7 +147,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                         // Each document must be viewable in at least one mode.
                         for (Operation.Document document : operation.getDocuments()) {
                             if (!document.previewAllowed && !document.rawAllowed) {
-                                OperationViewModel.this.closeWithError(new NetworkError(13));
+                                OperationViewModel.this.closeWithError(new NetworkError(NetworkError.ERROR_INVALID_DOCUMENT));
                                 return;
                             }
                         }
@@ -180,7 +180,7 @@ public class OperationViewModel extends KeyAwareViewModel {
 
                 // Reached only when no returned operation has the requested id.
                 SdkLogger.fail("OperationViewModel", "Operation with id " + OperationViewModel.this.operationId + " not found, quitting");
-                OperationViewModel.this.closeWithError(new NetworkError(41));
+                OperationViewModel.this.closeWithError(new NetworkError(NetworkError.ERROR_OPERATION_EXPIRED));
             }
 
             @Override
@@ -239,7 +239,7 @@ public class OperationViewModel extends KeyAwareViewModel {
 
         try {
             if (this.pdfRenderer == null) {
-                this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(content, 268435456));
+                this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(content, ParcelFileDescriptor.MODE_READ_ONLY));
             }
 
             int docPages = this.pdfRenderer.getPageCount();
@@ -305,13 +305,13 @@ public class OperationViewModel extends KeyAwareViewModel {
      */
     private void handleKeyError(Error e, String certId) {
         SdkLogger.info("OperationViewModel", "Key pair does not exist");
-        if (super.keysSource instanceof KeysSourceRutokenNFC && e.getType() == 5) {
+        if (super.keysSource instanceof KeysSourceRutokenNFC && e.getType() == Error.ERROR_PASS_INCORRECT) {
             SdkLogger.info("OperationViewModel", "Password for card incorrect");
             KeyInfo ci = this.findKeyInfo(certId);
             if (ci != null) {
                 CKey cKey = CKey.getInstance();
                 if (cKey == null) {
-                    this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+                    this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
                     return;
                 }
 
@@ -347,7 +347,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                 super.keyBinding.setSerialNumber(serialNumber);
                 CKey cKey = CKey.getInstance();
                 if (cKey == null) {
-                    this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+                    this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
                     return;
                 }
 
@@ -569,7 +569,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @Override
     protected Error initialize(Intent intent) {
         Error error = super.initialize(intent);
-        if (error.getType() != 0) {
+        if (error.getType() != Error.ERROR_OK) {
             return error;
         } else {
             try {
@@ -589,14 +589,14 @@ public class OperationViewModel extends KeyAwareViewModel {
                         this.signingOffline = intent.getBooleanExtra("ckey_extra_is_signing_offline", false);
                     }
 
-                    return new Error(0);
+                    return new Error(Error.ERROR_OK);
                 } else {
                     SdkLogger.error("OperationViewModel", "Suddenly, both operation id and document ids are null");
-                    return new Error(34);
+                    return new Error(Error.ERROR_BAD_ARGUMENTS);
                 }
             } catch (Exception e) {
                 SdkLogger.error("OperationViewModel", "Failed to parse given intent", e);
-                return new Error(1);
+                return new Error(Error.ERROR_GENERAL);
             }
         }
     }
@@ -752,7 +752,7 @@ public class OperationViewModel extends KeyAwareViewModel {
         this.setState(-1);
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
-            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             return;
         }
 
@@ -764,7 +764,7 @@ public class OperationViewModel extends KeyAwareViewModel {
         this.setState(-1);
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
-            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             return;
         }
 
@@ -977,7 +977,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             if (this.rawView && !this.localView) {
                 File file = (File)this.getPdfPagesForCurrentDocument().get(index);
                 SdkLogger.debug("OperationViewModel", "Trying to render first (and only) page from " + file.getAbsolutePath());
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                 pageToRenderIndex = 0;
             } else {
                 SdkLogger.debug("OperationViewModel", "Trying to render page " + index + " from the only file");
@@ -1037,7 +1037,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                 } else {
                     try {
                         renderedPage = Bitmap.createBitmap((int)pixelWidth, (int)destHeight, Bitmap.Config.ARGB_8888);
-                        page.render(renderedPage, null, null, 1);
+                        page.render(renderedPage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
                     } catch (OutOfMemoryError e) {
                         SdkLogger.error("OperationViewModel", "Very large renderedPage", e);
@@ -1222,7 +1222,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             String certificateId = this.showingOperation ? this.operation.certificateId : this.signParams.getCertId();
             KeyInfo keyInfo = this.findKeyInfo(certificateId);
             if (keyInfo == null) {
-                this.closeWithError(new Error(35));
+                this.closeWithError(new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST));
                 return false;
             } else {
                 return this.resolvePinProtection(keyInfo);
@@ -1246,7 +1246,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                 ArrayList selectedDocuments = new ArrayList(this.selectedDocuments);
                 CKey cKey = CKey.getInstance();
                 if (cKey == null) {
-                    this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(53)));
+                    this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
                     return;
                 }
 
@@ -1325,7 +1325,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             ArrayList selectedDocuments = new ArrayList(this.selectedDocuments);
             CKey cKey = CKey.getInstance();
             if (cKey == null) {
-                this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(53)));
+                this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
                 return;
             }
 
@@ -1402,7 +1402,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     protected boolean isFingerprintForPin() {
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
-            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            this.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             return false;
         } else {
             StorageManager storageManager = cKey.core.storage;

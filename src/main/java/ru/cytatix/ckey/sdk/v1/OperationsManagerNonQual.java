@@ -58,7 +58,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
 
         if (CKey.getInstance() == null) {
             SdkLogger.error(LOG_TAG, "Sdk not initialized");
-            notifyApproveError(callback, builder.withError(new Error(53)));
+            notifyApproveError(callback, builder.withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             return;
         }
 
@@ -93,7 +93,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
 
         if (CKey.getInstance() == null) {
             SdkLogger.error(LOG_TAG, "Sdk not initialized");
-            finishWithError(callback, new Error(53));
+            finishWithError(callback, new Error(Error.ERROR_NOT_INITIALIZATED));
             return;
         }
 
@@ -122,7 +122,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
 
         if (CKey.getInstance() == null) {
             SdkLogger.error(LOG_TAG, "Sdk not initialized");
-            notifyApproveError(callback, OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            notifyApproveError(callback, OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             return;
         }
 
@@ -219,9 +219,9 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
         if (CKey.getInstance() == null) {
             SdkLogger.error(LOG_TAG, "Sdk not initialized");
             if (callback instanceof ApproveRequestNetworkCallback) {
-                notifyApproveError((ApproveRequestNetworkCallback) callback, OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+                notifyApproveError((ApproveRequestNetworkCallback) callback, OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
             } else {
-                finishWithError((SignResultNetworkCallback) callback, new Error(53));
+                finishWithError((SignResultNetworkCallback) callback, new Error(Error.ERROR_NOT_INITIALIZATED));
             }
             return;
         }
@@ -238,7 +238,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
     private static void signLocally(CKeyCore core, User user, @Nullable String certId, @Nullable KeysSource keysSource,
                                     Map<String, String> data, Consumer<Map<String, byte[]>> done, Consumer<Error> failed) {
         if (user.getAuthKeyType() == AuthKeyType.cryptokey) {
-            failed.accept(new Error(52));
+            failed.accept(new Error(Error.ERROR_NOT_SUPPORTED));
             return;
         }
 
@@ -251,7 +251,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
         }
         if (keyInfo == null) {
             SdkLogger.error(LOG_TAG, "No key container found for certificate " + certId);
-            failed.accept(new Error(35));
+            failed.accept(new Error(Error.ERROR_KEY_PAIR_DOES_NOT_EXIST));
             return;
         }
 
@@ -264,7 +264,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
             pin = null;
         }
         if (pin == null || pin.isEmpty()) {
-            failed.accept(new Error(4));
+            failed.accept(new Error(Error.ERROR_PASS_EMPTY));
             return;
         }
 
@@ -284,7 +284,7 @@ public class OperationsManagerNonQual extends CallbackDispatcher {
                         }
                         failed.accept(new Error(Error.ERROR_PASS_INCORRECT));
                     } else {
-                        failed.accept(new Error(37, result[0]));
+                        failed.accept(new Error(Error.ERROR_NATIVE_FUNCTION_FAILED, result[0]));
                     }
                     return;
                 }

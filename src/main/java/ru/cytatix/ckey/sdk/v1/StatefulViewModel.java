@@ -68,7 +68,7 @@ public abstract class StatefulViewModel extends AndroidViewModel {
      * Reads the screen's intent; a non-zero type stops the screen with that error.
      */
     protected Error initialize(Intent intent) {
-        return new Error(0);
+        return new Error(Error.ERROR_OK);
     }
 
     protected abstract void resolveNextState();

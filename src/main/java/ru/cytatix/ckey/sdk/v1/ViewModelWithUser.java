@@ -28,7 +28,7 @@ public abstract class ViewModelWithUser extends StatefulViewModel {
             return new Error(Error.ERROR_NOT_INITIALIZATED);
         }
         user = cKey.core.coordinator.user;
-        return user == null ? new Error(Error.ERROR_USER_NOT_FOUND) : new Error(0);
+        return user == null ? new Error(Error.ERROR_USER_NOT_FOUND) : new Error(Error.ERROR_OK);
     }
 
     /**
