@@ -6,30 +6,30 @@ import ru.cytatix.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
  * Result handler for the approval that KeysSourceCallback starts with the local key.
  */
 class ApproveCallback implements ApproveRequestNetworkCallback {
-    final KeysSourceCallback outer;
+    final KeysSourceCallback keysSourceCallback;
 
-    ApproveCallback(KeysSourceCallback outer) {
-        this.outer = outer;
+    ApproveCallback(KeysSourceCallback keysSourceCallback) {
+        this.keysSourceCallback = keysSourceCallback;
     }
 
     @Override
     public void success(OperationsManager.ApproveRequest request) {
-        this.outer.viewModel.finishWithSuccess(request);
+        this.keysSourceCallback.viewModel.finishWithSuccess(request);
     }
 
     @Override
     public void error(OperationsManager.ApproveRequest request) {
         // Only a result carrying an Error ends the flow; a network failure shows the retry dialog.
         if (request.error != null) {
-            this.outer.viewModel.finishWithError(request);
+            this.keysSourceCallback.viewModel.finishWithError(request);
         } else {
-            this.outer.viewModel.showDownloadError(request.networkError.getMessage());
+            this.keysSourceCallback.viewModel.showDownloadError(request.networkError.getMessage());
         }
 
     }
 
     @Override
     public void onTaskCreated(AsyncTask task) {
-        this.outer.viewModel.trackTask(task);
+        this.keysSourceCallback.viewModel.trackTask(task);
     }
 }

@@ -492,8 +492,8 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackDispatcher 
 			return;
 		}
 
-		final Error isCertInstalled = isCertificateAccessibleOnThisDevice(user, certificate);
-		if (isCertInstalled.getType() == Error.ERROR_OK) {
+		final Error isCertAccessible = isCertificateAccessibleOnThisDevice(user, certificate);
+		if (isCertAccessible.getType() == Error.ERROR_OK) {
 			SdkLogger.error(LOG_TAG, "The signature keys are already available on this device and cannot be imported");
 			finishWithError(callback, new Error(Error.ERROR_BAD_ARGUMENTS));
 			return;

@@ -18,20 +18,19 @@ class KeysSourceCallback implements KeysSourceIdentifierCallback {
 
     @Override
     public void success(KeysSourceIdentifier identifier) {
-        ((KeyAwareViewModel)this.viewModel).keysSourceIdentifier = identifier;
+        this.viewModel.keysSourceIdentifier = identifier;
         CKey cKey = CKey.getInstance();
         if (cKey == null) {
             // Error(53) is used when there is no CKey instance. This is checked before either
             // branch, so the PIN request needs the instance too.
             this.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
-        } else if (((KeyAwareViewModel)this.viewModel).keysSourceIdentifier != null && !((KeyAwareViewModel)this.viewModel).keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
-            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+        } else if (this.viewModel.keysSourceIdentifier != null && !this.viewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
+            this.viewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         } else {
-            ((StatefulViewModel)this.viewModel).postState(-2);
-            ArrayList selectedDocuments = new ArrayList(this.viewModel.selectedDocuments);
-            KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
+            this.viewModel.postState(-2);
+            ArrayList<Operation.Document> selectedDocuments = new ArrayList<>(this.viewModel.selectedDocuments);
             // The approved and declined lists follow the same confirmed rule as the PIN path.
-            OperationsManagerNonQual.approveOperation(cKey.core, this.viewModel.user, this.viewModel.operation, this.viewModel.confirmed ? selectedDocuments : null, this.viewModel.confirmed ? null : selectedDocuments, this.viewModel.signMode, keysSourceLocalGeneric, new ApproveCallback(this));
+            OperationsManagerNonQual.approveOperation(cKey.core, this.viewModel.user, this.viewModel.operation, this.viewModel.confirmed ? selectedDocuments : null, this.viewModel.confirmed ? null : selectedDocuments, this.viewModel.signMode, new KeysSourceLocalGeneric(), new ApproveCallback(this));
         }
     }
 

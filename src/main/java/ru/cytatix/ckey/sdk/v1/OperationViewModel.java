@@ -43,38 +43,38 @@ public class OperationViewModel extends KeyAwareViewModel {
     private static final String[] TEXT_EXTENSIONS = {"txt", "xml", "json"};
     private static final String[] IMAGE_EXTENSIONS = {"png", "jpeg", "jpg", "bmp"};
 
-    private MutableLiveData selectedDocumentsCounter;
+    private MutableLiveData<Integer> selectedDocumentsCounter;
     Operation operation;
     private String text;
     private File sharedFile;
-    private MutableLiveData sharedFileLiveData;
+    private MutableLiveData<Boolean> sharedFileLiveData;
     OperationsManager.SignParams signParams;
-    List documentsToSign;
-    private List captionList;
+    List<Operation.Document> documentsToSign;
+    private List<Operation.Caption> captionList;
     private ViewMode viewMode = ViewMode.OLD;
     /**
      * Maps a document id to the number of pages fetched so far.
      */
-    private HashMap downloadedPagesCount;
-    private Map pdfPages;
+    private HashMap<String, MutableLiveData<Integer>> downloadedPagesCount;
+    private Map<String, List<File>> pdfPages;
     private Operation.Document currentDocument;
     private PdfRenderer pdfRenderer;
     /**
      * Maps a document id to its total page count; 0 means the count is not known yet.
      */
-    private HashMap totalPageCounts;
+    private HashMap<String, Integer> totalPageCounts;
     /**
      * Tasks started for the open document, cancelled in closeDocument; null while no document is
      * open.
      */
-    private ArrayList renderTasks;
+    private ArrayList<AsyncTask> renderTasks;
     private boolean signingOffline;
-    Set selectedDocuments;
+    Set<Operation.Document> selectedDocuments;
     private boolean localView;
     private boolean showingOperation;
     private String operationId;
     private String[] operationDocumentIds;
-    private ArrayList documentIds;
+    private ArrayList<String> documentIds;
     OperationsManager.SignMode signMode;
     private boolean selectionEnabled;
     private boolean skippingSnippet;
@@ -83,13 +83,13 @@ public class OperationViewModel extends KeyAwareViewModel {
     boolean confirmed;
     private boolean rawView;
     // Retries the interrupted action after a failed request
-    private final Runnable confirmAction;
+    private final Runnable retryAction;
 
     public OperationViewModel(@NonNull Application application) {
         super(application);
         // The retry repeats whichever action was in progress: confirm or decline for an operation,
         // signing otherwise.
-        this.confirmAction = () -> {
+        this.retryAction = () -> {
             if (OperationViewModel.this.isShowingOperation()) {
                 if (OperationViewModel.this.confirmed) {
                     OperationViewModel.this.confirmOperation();
@@ -116,13 +116,13 @@ public class OperationViewModel extends KeyAwareViewModel {
                 for (Operation operation : operations) {
                     if (OperationViewModel.this.operationId.equals(operation.id)) {
                         SdkLogger.info("OperationViewModel", "Reloaded operation, moving to showing");
-                        ArrayList documentsToSign = new ArrayList(operation.documents.length);
+                        ArrayList<Operation.Document> documentsToSign = new ArrayList<>(operation.documents.length);
 
                         // The lookup runs over the requested ids, so the resulting order is the
                         // caller's, not the server's.
                         for(int i = 0; i < OperationViewModel.this.operationDocumentIds.length; ++i) {
                             final int requiredIndex = i;
-                            Operation.Document required = (Operation.Document)Arrays.stream(operation.getDocuments()).filter(
+                            Operation.Document required = Arrays.stream(operation.getDocuments()).filter(
                                 (document) -> {
                                     return document.getId().equals(OperationViewModel.this.operationDocumentIds[requiredIndex]);
                                 }
@@ -154,7 +154,7 @@ public class OperationViewModel extends KeyAwareViewModel {
 
                         Operation.OperationDescription description = OperationViewModel.this.operation.getDescription();
                         if (description != null) {
-                            OperationViewModel.this.captionList = new ArrayList(description.parseCaption());
+                            OperationViewModel.this.captionList = new ArrayList<>(description.parseCaption());
                             // When the caption cannot be split into labelled parts, the whole
                             // caption is shown under one generic label; an empty caption leaves
                             // the list empty.
@@ -202,7 +202,7 @@ public class OperationViewModel extends KeyAwareViewModel {
      * state stays -2.
      */
     private void downloadDocuments() {
-        for (String id : (ArrayList<String>) this.documentIds) {
+        for (String id : this.documentIds) {
             OperationsManager.getDocumentDescription(this.user, id, new DocumentNetworkCallback() {
                 @Override
                 public void success(Operation.Document document) {
@@ -235,7 +235,7 @@ public class OperationViewModel extends KeyAwareViewModel {
      */
     private void renderPdf(File content) {
         SdkLogger.verbose("OperationViewModel", "Rendering pdf");
-        MutableLiveData downloadedPagesCount = this.getDownloadedPagesCountForCurrentDocument();
+        MutableLiveData<Integer> downloadedPagesCount = this.getDownloadedPagesCountForCurrentDocument();
 
         try {
             if (this.pdfRenderer == null) {
@@ -276,8 +276,8 @@ public class OperationViewModel extends KeyAwareViewModel {
     }
 
     final void showDownloadError(String downloadMessage) {
-        // confirmAction repeats the interrupted confirm, decline or sign step.
-        this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_failed_to_load_document).withText(downloadMessage).withPositiveButton(this.getString(R.string.ckey_action_retry), this.confirmAction).withNegativeButton(this.getString(R.string.ckey_action_close), () -> {
+        // retryAction repeats the interrupted confirm, decline or sign step.
+        this.setMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_failed_to_load_document).withText(downloadMessage).withPositiveButton(this.getString(R.string.ckey_action_retry), this.retryAction).withNegativeButton(this.getString(R.string.ckey_action_close), () -> {
             this.setState(-3);
         }));
     }
@@ -289,9 +289,9 @@ public class OperationViewModel extends KeyAwareViewModel {
     private void deleteTempFiles() {
         for (String pdfPagesKey : this.getPdfPages().keySet()) {
             SdkLogger.debug("OperationViewModel", "Removing files for: " + pdfPagesKey);
-            List pdfPagesValue = (List)this.getPdfPages().get(pdfPagesKey);
+            List<File> pdfPagesValue = this.getPdfPages().get(pdfPagesKey);
             if (pdfPagesValue != null) {
-                for (File file : (List<File>) pdfPagesValue) {
+                for (File file : pdfPagesValue) {
                     SdkLogger.debug("OperationViewModel", file.getAbsolutePath() + " deleted: " + file.delete());
                 }
             }
@@ -445,7 +445,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected Set<Operation.Document> getSelectedDocuments() {
         if (this.selectedDocuments == null) {
-            this.selectedDocuments = new HashSet();
+            this.selectedDocuments = new HashSet<>();
         }
 
         return this.selectedDocuments;
@@ -454,7 +454,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected MutableLiveData<Integer> getSelectedDocumentsCounter() {
         if (this.selectedDocumentsCounter == null) {
-            this.selectedDocumentsCounter = new MutableLiveData();
+            this.selectedDocumentsCounter = new MutableLiveData<>();
         }
 
         return this.selectedDocumentsCounter;
@@ -463,7 +463,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected List<Operation.Caption> getCaptionList() {
         if (this.captionList == null) {
-            this.captionList = new ArrayList();
+            this.captionList = new ArrayList<>();
         }
 
         return this.captionList;
@@ -472,7 +472,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected List<Operation.Document> getDocumentsToSign() {
         if (this.documentsToSign == null) {
-            this.documentsToSign = new ArrayList();
+            this.documentsToSign = new ArrayList<>();
         }
 
         return this.documentsToSign;
@@ -489,7 +489,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected HashMap<String, Integer> getTotalPageCounts() {
         if (this.totalPageCounts == null) {
-            this.totalPageCounts = new HashMap();
+            this.totalPageCounts = new HashMap<>();
         }
 
         return this.totalPageCounts;
@@ -503,14 +503,14 @@ public class OperationViewModel extends KeyAwareViewModel {
             this.getTotalPageCounts().put(this.currentDocument.id, 0);
         }
 
-        Integer count = (Integer)this.getTotalPageCounts().get(this.currentDocument.id);
+        Integer count = this.getTotalPageCounts().get(this.currentDocument.id);
         return count == null ? 0 : count;
     }
 
     @NonNull
     protected HashMap<String, MutableLiveData<Integer>> getDownloadedPagesCount() {
         if (this.downloadedPagesCount == null) {
-            this.downloadedPagesCount = new HashMap();
+            this.downloadedPagesCount = new HashMap<>();
         }
 
         return this.downloadedPagesCount;
@@ -522,7 +522,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected MutableLiveData<Integer> getDownloadedPagesCountForCurrentDocument() {
         if (!this.getDownloadedPagesCount().containsKey(this.currentDocument.id)) {
-            this.getDownloadedPagesCount().put(this.currentDocument.id, new MutableLiveData(0));
+            this.getDownloadedPagesCount().put(this.currentDocument.id, new MutableLiveData<>(0));
         }
 
         return Objects.requireNonNull(this.getDownloadedPagesCount().get(this.currentDocument.id));
@@ -531,7 +531,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected Map<String, List<File>> getPdfPages() {
         if (this.pdfPages == null) {
-            this.pdfPages = new HashMap();
+            this.pdfPages = new HashMap<>();
         }
 
         return this.pdfPages;
@@ -540,7 +540,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     @NonNull
     protected List<File> getPdfPagesForCurrentDocument() {
         if (!this.getPdfPages().containsKey(this.currentDocument.id)) {
-            this.getPdfPages().put(this.currentDocument.id, new ArrayList());
+            this.getPdfPages().put(this.currentDocument.id, new ArrayList<>());
         }
 
         return Objects.requireNonNull(this.getPdfPages().get(this.currentDocument.id));
@@ -550,9 +550,9 @@ public class OperationViewModel extends KeyAwareViewModel {
         return this.sharedFile;
     }
 
-    MutableLiveData getSharedFileLiveData() {
+    MutableLiveData<Boolean> getSharedFileLiveData() {
         if (this.sharedFileLiveData == null) {
-            this.sharedFileLiveData = new MutableLiveData();
+            this.sharedFileLiveData = new MutableLiveData<>();
         }
 
         return this.sharedFileLiveData;
@@ -619,7 +619,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                 if (this.operation.getDocuments().length == 1 && this.isSkippingSnippet() && (this.operation.getDocuments()[0].rawAllowed || this.localView || this.operation.getDocuments()[0].cached)) {
                     this.currentDocument = this.operation.getDocuments()[0];
                     this.rawView = this.operation.getDocuments()[0].rawAllowed || this.localView;
-                    this.renderTasks = new ArrayList();
+                    this.renderTasks = new ArrayList<>();
                     this.setState(2);
                 } else {
                     this.setState(1);
@@ -627,7 +627,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             }
         } else if (this.documentIds != null && this.documentsToSign == null) {
             this.setState(-2);
-            this.documentsToSign = new ArrayList();
+            this.documentsToSign = new ArrayList<>();
             PolicyManager.getParams(this.user, new PolicyNetworkCallback() {
                 @Override
                 public void success(Params params) {
@@ -682,7 +682,7 @@ public class OperationViewModel extends KeyAwareViewModel {
         this.currentDocument = document;
         this.rawView = raw;
         this.pdfRenderer = null;
-        this.renderTasks = new ArrayList();
+        this.renderTasks = new ArrayList<>();
         this.setState(3);
     }
 
@@ -692,7 +692,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     }
 
     /**
-     * confirmed is cleared before the dialog so that a retry through confirmAction also declines.
+     * confirmed is cleared before the dialog so that a retry through retryAction also declines.
      * Choosing "No" leaves the screen unchanged.
      */
     protected void declineOperation() {
@@ -819,12 +819,12 @@ public class OperationViewModel extends KeyAwareViewModel {
                         OperationViewModel.this.viewMode = ViewMode.PDF;
                         OperationViewModel.this.renderPdf(file);
                     } else {
-                        if (Arrays.asList(OperationViewModel.TEXT_EXTENSIONS).contains(extension)) {
+                        if (Arrays.asList(TEXT_EXTENSIONS).contains(extension)) {
                             // new String(byte[]) decodes using the platform default charset.
                             OperationViewModel.this.text = new String(FileUtils.readBytes(file));
                             OperationViewModel.this.viewMode = ViewMode.TEXT;
                         } else {
-                            if (!Arrays.asList(OperationViewModel.IMAGE_EXTENSIONS).contains(extension)) {
+                            if (!Arrays.asList(IMAGE_EXTENSIONS).contains(extension)) {
                                 SdkLogger.info("OperationViewModel", "Type of document unsupported " + extension);
                                 OperationViewModel.this.setState(6);
                                 return;
@@ -837,7 +837,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                             // Text and images count as one page, stored as the only file for the
                             // document.
                             OperationViewModel.this.getPdfPagesForCurrentDocument().add(file);
-                            MutableLiveData downloadedPagesCount = OperationViewModel.this.getDownloadedPagesCountForCurrentDocument();
+                            MutableLiveData<Integer> downloadedPagesCount = OperationViewModel.this.getDownloadedPagesCountForCurrentDocument();
                             OperationViewModel.this.getTotalPageCounts().put(OperationViewModel.this.currentDocument.id, 1);
                             downloadedPagesCount.postValue(1);
                         } catch (Exception e) {
@@ -872,12 +872,12 @@ public class OperationViewModel extends KeyAwareViewModel {
         if (this.getCurrentDocument() == null) {
             SdkLogger.debug("OperationViewModel", "CurrentDocument is null");
         } else {
-            MutableLiveData downloadedCount = this.getDownloadedPagesCountForCurrentDocument();
+            MutableLiveData<Integer> downloadedCount = this.getDownloadedPagesCountForCurrentDocument();
             int downloadedPages;
             if (downloadedCount.getValue() == null) {
                 downloadedPages = 0;
             } else {
-                downloadedPages = (Integer)downloadedCount.getValue();
+                downloadedPages = downloadedCount.getValue();
             }
 
             SdkLogger.debug("OperationViewModel", "Currently downloaded " + downloadedPages + " pages");
@@ -886,7 +886,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             if (totalPageCount != 0 && pageIndex >= totalPageCount) {
                 SdkLogger.debug("OperationViewModel", "All pages have been downloaded");
             } else {
-                List pages = this.getPdfPagesForCurrentDocument();
+                List<File> pages = this.getPdfPagesForCurrentDocument();
                 // A preview keeps one file for all pages, so any stored file means it is done. In
                 // raw view each page is its own file, so an index below the file count is already
                 // present.
@@ -900,7 +900,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                         SdkLogger.debug("OperationViewModel", "Already downloaded entire file");
                         // A reopened document needs its renderer again: openDocument cleared it.
                         if (this.pdfRenderer == null) {
-                            this.renderPdf((File)pages.get(0));
+                            this.renderPdf(pages.get(0));
                         }
                         return;
                     }
@@ -975,7 +975,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             // renderer and page 0 is drawn. Otherwise the shared renderer holds all pages, and
             // index is the page within it.
             if (this.rawView && !this.localView) {
-                File file = (File)this.getPdfPagesForCurrentDocument().get(index);
+                File file = this.getPdfPagesForCurrentDocument().get(index);
                 SdkLogger.debug("OperationViewModel", "Trying to render first (and only) page from " + file.getAbsolutePath());
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                 pageToRenderIndex = 0;
@@ -996,7 +996,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             int width;
             int height;
             if (this.viewMode == ViewMode.IMAGE) {
-                File file = (File)this.getPdfPagesForCurrentDocument().get(index);
+                File file = this.getPdfPagesForCurrentDocument().get(index);
                 BitmapFactory.Options optionsToGetSize = new BitmapFactory.Options();
                 // Reads only the image dimensions, without decoding pixels.
                 optionsToGetSize.inJustDecodeBounds = true;
@@ -1029,7 +1029,7 @@ public class OperationViewModel extends KeyAwareViewModel {
                         options.inJustDecodeBounds = false;
                         // Every inSampleSize-th pixel is decoded, so the bitmap is about pixelWidth wide.
                         options.inSampleSize = Math.max(1, (int)(width / pixelWidth));
-                        renderedPage = BitmapFactory.decodeFile(((File)this.getPdfPagesForCurrentDocument().get(index)).getAbsolutePath(), options);
+                        renderedPage = BitmapFactory.decodeFile(this.getPdfPagesForCurrentDocument().get(index).getAbsolutePath(), options);
                         break;
                     } catch (OutOfMemoryError e) {
                         SdkLogger.error("OperationViewModel", "Very large renderedPage", e);
@@ -1079,12 +1079,11 @@ public class OperationViewModel extends KeyAwareViewModel {
      */
     protected void closeDocument() {
         try {
-            PdfRenderer r = this.pdfRenderer;
-            if (r != null) {
-                r.close();
+            if (this.pdfRenderer != null) {
+                this.pdfRenderer.close();
             }
 
-            for (AsyncTask task : (ArrayList<AsyncTask>) this.renderTasks) {
+            for (AsyncTask task : this.renderTasks) {
                 task.cancel();
             }
 
@@ -1129,17 +1128,17 @@ public class OperationViewModel extends KeyAwareViewModel {
                         }
                     }
 
-                    File mFile = new File(cacheDir, fileName);
+                    File sharedCopy = new File(cacheDir, fileName);
                     // A name that resolves outside the cache directory, such as "../x", fails this
                     // check and is not written.
-                    boolean res = OperationViewModel.isInsideDirectory(cacheDir, mFile) && FileUtils.writeBytes(mFile, FileUtils.readBytes(file));
+                    boolean res = isInsideDirectory(cacheDir, sharedCopy) && FileUtils.writeBytes(sharedCopy, FileUtils.readBytes(file));
                     if (!res) {
                         SdkLogger.error("OperationViewModel", "Cannot create file");
                         OperationViewModel.this.postState(state);
                         OperationViewModel.this.postMessage((new MessageDialogBuilder()).withText(R.string.ckey_dialog_error_downloading_document).withPositiveButton(OperationViewModel.this.getString(R.string.ckey_action_close), () -> {
                         }));
                     } else {
-                        OperationViewModel.this.sharedFile = mFile;
+                        OperationViewModel.this.sharedFile = sharedCopy;
                         OperationViewModel.this.sharedFileLiveData.postValue(true);
                         OperationViewModel.this.postState(state);
                     }
@@ -1175,19 +1174,19 @@ public class OperationViewModel extends KeyAwareViewModel {
      * active or is outside its validity window.
      */
     public boolean isProblemCertificate(@NonNull String certId) {
-        Optional optional = Arrays.stream(this.certificates).filter((c) -> {
+        Optional<Certificate> optional = Arrays.stream(this.certificates).filter((c) -> {
             return Objects.equals(c.id, certId) && c.type == Certificate.Type.Crt;
         }).findFirst();
         if (optional.isPresent()) {
             // Times are compared in seconds, and the core's clock is used when available. For
             // example, startTime 1000, endTime 2000 and now 2500 means expired.
-            long currentTimeMillis = System.currentTimeMillis() / 1000L;
+            long nowSeconds = System.currentTimeMillis() / 1000L;
             if (CKey.getInstance() != null) {
-                currentTimeMillis = CKey.getInstance().core.getTime() / 1000L;
+                nowSeconds = CKey.getInstance().core.getTime() / 1000L;
             }
 
-            boolean expired = currentTimeMillis > ((Certificate)optional.get()).endTime || currentTimeMillis < ((Certificate)optional.get()).startTime;
-            return ((Certificate)optional.get()).state != Certificate.State.active || expired;
+            boolean expired = nowSeconds > optional.get().endTime || nowSeconds < optional.get().startTime;
+            return optional.get().state != Certificate.State.active || expired;
         } else {
             return true;
         }
@@ -1199,7 +1198,7 @@ public class OperationViewModel extends KeyAwareViewModel {
      * such key exists the result is true.
      */
     public boolean isUnsupportKeyType(@NonNull String certificateId) {
-        for (KeyInfo keyInfo : (List<KeyInfo>) CKey.getInstance().core.storage.listKeys(this.user.userId)) {
+        for (KeyInfo keyInfo : CKey.getInstance().core.storage.listKeys(this.user.userId)) {
             if (Objects.equals(keyInfo.certificateId, certificateId)) {
                 if (this.user.getAuthKeyType() == AuthKeyType.cryptokey && keyInfo.cryptoKey != null) {
                     return false;
@@ -1243,7 +1242,7 @@ public class OperationViewModel extends KeyAwareViewModel {
             this.setState(-2);
             super.keysSource = new KeysSourcePassword(pin);
             if (this.isShowingOperation()) {
-                ArrayList selectedDocuments = new ArrayList(this.selectedDocuments);
+                ArrayList<Operation.Document> selectedDocuments = new ArrayList<>(this.selectedDocuments);
                 CKey cKey = CKey.getInstance();
                 if (cKey == null) {
                     this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
@@ -1322,7 +1321,7 @@ public class OperationViewModel extends KeyAwareViewModel {
     protected void actionAfterDetectedTag() {
         SdkLogger.info("OperationViewModel", "Action after detected tag");
         if (this.isShowingOperation()) {
-            ArrayList selectedDocuments = new ArrayList(this.selectedDocuments);
+            ArrayList<Operation.Document> selectedDocuments = new ArrayList<>(this.selectedDocuments);
             CKey cKey = CKey.getInstance();
             if (cKey == null) {
                 this.finishWithError((new OperationsManager.ApproveRequest.Builder()).withError(new Error(Error.ERROR_NOT_INITIALIZATED)));
@@ -1344,9 +1343,8 @@ public class OperationViewModel extends KeyAwareViewModel {
 
                 @Override
                 public void error(OperationsManager.ApproveRequest request) {
-                    Error error;
-                    if ((error = request.error) != null) {
-                        OperationViewModel.this.handleKeyError(error, OperationViewModel.this.operation.certificateId);
+                    if (request.error != null) {
+                        OperationViewModel.this.handleKeyError(request.error, OperationViewModel.this.operation.certificateId);
                     } else {
                         OperationViewModel.this.showDownloadError(request.networkError.getMessage());
                     }
@@ -1423,14 +1421,11 @@ public class OperationViewModel extends KeyAwareViewModel {
         void onPageRendered(@Nullable Bitmap bitmap);
     }
 
-    static enum ViewMode {
+    enum ViewMode {
         OLD,
         PDF,
         TEXT,
-        IMAGE;
-
-        private ViewMode() {
-        }
+        IMAGE
     }
 
 }

@@ -17,13 +17,12 @@ class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
 
     @Override
     public void success(KeysSourceIdentifier identifier) {
-        ((KeyAwareViewModel)this.viewModel).keysSourceIdentifier = identifier;
+        this.viewModel.keysSourceIdentifier = identifier;
         if (identifier != null && !KeysSourceIdentifier.localGeneric.equals(identifier)) {
-            ((KeyAwareViewModel)this.viewModel).requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+            this.viewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         } else {
-            ((StatefulViewModel)this.viewModel).postState(-2);
-            KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
-            OperationsManagerNonQual.signDocuments(this.viewModel.user, this.viewModel.documentsToSign, this.viewModel.signParams, keysSourceLocalGeneric, new SignResultCallback(this));
+            this.viewModel.postState(-2);
+            OperationsManagerNonQual.signDocuments(this.viewModel.user, this.viewModel.documentsToSign, this.viewModel.signParams, new KeysSourceLocalGeneric(), new SignResultCallback(this));
         }
     }
 

@@ -9,29 +9,29 @@ import ru.cytatix.ckey.sdk.v1.utils.SignResultNetworkCallback;
  * the flow as rejected; a network failure shows the retry dialog.
  */
 class SignResultCallback implements SignResultNetworkCallback {
-final SignKeysSourceCallback outer;
+    final SignKeysSourceCallback signKeysSourceCallback;
 
-SignResultCallback(SignKeysSourceCallback outer) {
-    this.outer = outer;
-}
+    SignResultCallback(SignKeysSourceCallback signKeysSourceCallback) {
+        this.signKeysSourceCallback = signKeysSourceCallback;
+    }
 
-@Override
-public void success(OperationsManager.SignResults[] results) {
-    this.outer.viewModel.finishWithSuccess(results);
-}
+    @Override
+    public void success(OperationsManager.SignResults[] results) {
+        this.signKeysSourceCallback.viewModel.finishWithSuccess(results);
+    }
 
-@Override
-public void error(Error error) {
-    this.outer.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
-}
+    @Override
+    public void error(Error error) {
+        this.signKeysSourceCallback.viewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+    }
 
-@Override
-public void error(NetworkError error) {
-    this.outer.viewModel.showDownloadError(error.getMessage());
-}
+    @Override
+    public void error(NetworkError error) {
+        this.signKeysSourceCallback.viewModel.showDownloadError(error.getMessage());
+    }
 
-@Override
-public void onTaskCreated(AsyncTask task) {
-    this.outer.viewModel.trackTask(task);
-}
+    @Override
+    public void onTaskCreated(AsyncTask task) {
+        this.signKeysSourceCallback.viewModel.trackTask(task);
+    }
 }

@@ -11,7 +11,7 @@ public interface KeysSourceIdentifierCallback extends ErrorHandler {
     /**
      * Handles the completion of key source identifier state.
      *
-     * @param identifier1 source of keys
+     * @param identifier source of keys
      */
-    void success(@Nullable KeysSourceIdentifier identifier1);
+    void success(@Nullable KeysSourceIdentifier identifier);
 }
